@@ -1,0 +1,82 @@
+package com.talrerio.health.patient;
+
+import android.app.AlertDialog;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talrerio.health.patient.base.activity.BaseFragmentActivity;
+
+/**
+ * FragmentActivity version of the toast and single message dialog hooks.
+ */
+public class LocalBaseFragmentActivity extends BaseFragmentActivity{
+	
+	private static final int TOAST_LAYOUT_ID=R.layout.toast;
+	private static final int MESSAGE_DIALOG_LAYOUT_ID=R.layout.dialog_message;
+	
+	private AlertDialog messageDialog;
+	
+	@Override
+	protected void displayToast(String msg, int duration){
+		View toastView=toolbox.inflate(this, TOAST_LAYOUT_ID, null);
+		TextView textView=(TextView) toastView.findViewById(R.id.text);
+		textView.setText(msg);
+		// Always shown short, bottom-centred with y offset 50, whatever duration is passed.
+		toolbox.toast(this, toastView, Toast.LENGTH_SHORT, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 50);
+	}
+	
+	@Override
+	protected void displayToast(int resId, int duration){
+		View toastView=toolbox.inflate(this, TOAST_LAYOUT_ID, null);
+		TextView textView=(TextView) toastView.findViewById(R.id.text);
+		textView.setText(resId);
+		toolbox.toast(this, toastView, Toast.LENGTH_SHORT, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 50);
+	}
+	
+	@Override
+	protected void displayMessageNotification(String msg, int duration){
+		
+	}
+	
+	@Override
+	protected void displayMessageDialog(int resId){
+		// Replaces any dialog still on screen, so only one message dialog is ever held.
+		dismissMessageDialog();
+		messageDialog=new AlertDialog.Builder(this).create();
+		// The dialog is shown before buildAlertDialog builds its layout; that layout must contain
+		// R.id.message.
+		messageDialog.show();
+		TextView textView=(TextView) toolbox.buildAlertDialog(this, messageDialog, MESSAGE_DIALOG_LAYOUT_ID, null).findViewById(R.id.message);
+		textView.setText(resId);
+	}
+	
+	@Override
+	protected void displayMessageDialog(String msg){
+		dismissMessageDialog();
+		messageDialog=new AlertDialog.Builder(this).create();
+		messageDialog.show();
+		TextView textView=(TextView) toolbox.buildAlertDialog(this, messageDialog, MESSAGE_DIALOG_LAYOUT_ID, null).findViewById(R.id.message);
+		textView.setText(msg);
+	}
+	
+	@Override
+	protected void dismissMessageNotification(){
+		
+	}
+	
+	@Override
+	protected void dismissMessageDialog(){
+		// Can be called when no dialog exists or it is already closed; the field is cleared in
+		// every case.
+		if(messageDialog!=null&&messageDialog.isShowing())messageDialog.dismiss();
+		messageDialog=null;
+	}
+	
+	@Override
+	protected void onNetworkError(Object msg) {
+		super.onNetworkError(msg);
+	}
+
+}

@@ -1,0 +1,223 @@
+package com.talrerio.health.patient.base.activity;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.util.LruCache;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.talrerio.health.patient.base.image.ImageHandler;
+import com.talrerio.health.patient.base.image.ImageLoadWatcher;
+import com.talrerio.health.patient.base.toolbox.Toolbox;
+
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * Base activity that shows images through a per-activity bitmap cache on top of the shared
+ * ImageLoader, and releases the cache, the loader and the toolbox thread pools on destroy.
+ */
+public abstract class BaseActivity extends Activity {
+	
+	private ImageLoader imageLoader = null;
+	private LruCache<String, Bitmap> bitmapsCache = null;
+	
+	protected final Toolbox toolbox = new Toolbox();
+	
+	@Override
+	protected void onCreate( final Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
+		// Registers this activity with its own toolbox; the pools it holds are released in
+		// onDestroy.
+		toolbox.registerActivity( this );
+	}
+	
+	@SuppressWarnings( "deprecation" )
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		// 释放线程池
+		toolbox.releaseAllLocalScheduledThreadPool();
+		
+		// 释放图片缓存
+		if ( imageLoader != null && imageLoader.isInited() ) {
+			// ImageLoader.getInstance() returns one shared instance; after destroy, isInited() is
+			// false and the next cache miss in displayImage initializes it again.
+			imageLoader.stop();
+			imageLoader.clearMemoryCache();
+			imageLoader.destroy();
+		}
+		if ( bitmapsCache != null ) {
+			// Iterates a snapshot copy, so recycling does not touch the cache's own map; recycling
+			// comes before evictAll because afterwards the cache no longer holds the bitmaps.
+			final Map<String, Bitmap> map = bitmapsCache.snapshot();
+			for ( final String key : map.keySet() ) {
+				final Bitmap value = map.get( key );
+				value.recycle();
+			}
+			bitmapsCache.evictAll();
+		}
+	}
+	
+	/**
+	 * 使用ImageLoader库显示图片并缓存图片文件到本地和内存
+	 * @param url                 图片url
+	 * @param targetImage         图片显示控件
+	 * @param imageLoaderConfig   ImageLoader配置
+	 * @param displayImageOptions ImageLoader显示图片配置
+	 * @param imageHandler        图片操作及转换handler
+	 * @param watcher             已设置图片完成时的回调，可以为null
+	 */
+	protected void displayImage( final String url, final ImageView targetImage, final ImageLoaderConfiguration imageLoaderConfig, final DisplayImageOptions displayImageOptions,
+			final ImageHandler imageHandler, final ImageLoadWatcher watcher ) {
+		
+		// 初始化LruCache。
+		if ( bitmapsCache == null ) {
+			// Cache budget is in kilobytes, one eighth of the heap limit: with a 64 MB limit,
+			// 65536 KB / 8 = 8192 KB.
+			final int maxMemory = (int) ( Runtime.getRuntime().maxMemory() / 1024 );
+			bitmapsCache = new LruCache<String, Bitmap>( maxMemory / 8 ) {
+				@Override
+				protected int sizeOf( final String key, final Bitmap bitmap ) {
+					// Must use the same unit as the budget (KB). A 1024x768 ARGB_8888 bitmap has
+					// 4096 row bytes, so 4096 * 768 / 1024 = 3072 KB; bitmaps under 1 KB count as
+					// 0.
+					return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+				}
+			};
+		}
+		
+		final Bitmap bitmap = bitmapsCache.get( url );
+		if ( bitmap != null ) {
+			
+			targetImage.setImageBitmap( bitmap );
+		} else {
+			
+			// The config is applied only when the loader is not initialized; configs passed on
+			// later calls are ignored until it is destroyed.
+			if ( imageLoader == null || !imageLoader.isInited() ) {
+				imageLoader = ImageLoader.getInstance();
+				imageLoader.init( imageLoaderConfig );
+			}
+			
+			// The tag records the latest URL asked for this view, which a reused view may change
+			// before an earlier load finishes.
+			targetImage.setTag( url );
+			imageLoader.loadImage( url, displayImageOptions, new SimpleImageLoadingListener() {
+				@Override
+				public void onLoadingComplete( final String imageUri, final View view, final Bitmap loadedImage ) {
+					super.onLoadingComplete( imageUri, view, loadedImage );
+					// Only a result matching the view's current tag is shown and cached; stale
+					// loads are dropped without calling the watcher.
+					if ( imageUri.equals( targetImage.getTag() ) ) {
+						
+						if ( imageHandler != null ) {
+							
+							final Bitmap bitmap = imageHandler.handle( loadedImage );
+							targetImage.setImageBitmap( bitmap );
+							// The handled bitmap is cached, so later cache hits skip the handler.
+							bitmapsCache.put( imageUri, bitmap );
+						} else {
+							
+							targetImage.setImageBitmap( loadedImage );
+							bitmapsCache.put( imageUri, loadedImage );
+						}
+						try2TrimBitmapsCache();
+						if ( watcher != null ) {
+							watcher.onLoadCompleted();
+						}
+					}
+				}
+			} );
+		}
+	}
+	
+	@SuppressWarnings( "deprecation" )
+	private void try2TrimBitmapsCache() {
+		// Snapshots taken before and after trimming show which entries were evicted; only those
+		// are recycled.
+		if ( bitmapsCache.size() > bitmapsCache.maxSize() ) {
+			final Map<String, Bitmap> oldCacheMap = bitmapsCache.snapshot();
+			bitmapsCache.trimToSize( bitmapsCache.maxSize() );
+			final Map<String, Bitmap> newCacheMap = bitmapsCache.snapshot();
+			for ( final Entry<String, Bitmap> entry : oldCacheMap.entrySet() ) {
+				
+				if ( newCacheMap != null ? !newCacheMap.containsKey( entry.getKey() ) : true ) {
+					entry.getValue().recycle();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 通过字符串显示Toast
+	 * @param text     Toast字符串
+	 * @param duration Toast显示时长
+	 */
+	protected void displayToast( final String text, final int duration ) {
+		Toast.makeText( this, text, duration ).show();
+	}
+	
+	/**
+	 * 通过字符串ID显示Toast
+	 * @param text     Toast字符串ID
+	 * @param duration Toast显示时长
+	 */
+	protected void displayToast( final int text, final int duration ) {
+		Toast.makeText( this, text, duration ).show();
+	}
+	
+	/**
+	 * 显示消息通知
+	 * 
+	 * @param text     消息通知文字
+	 * @param duration 显示持续时间
+	 */
+	protected void displayMessageNotification( final String text, final int duration ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 手动取消消息通知
+	 */
+	protected void dismissMessageNotification() {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 显示消息对话框
+	 * @param text 消息对话框文字ID
+	 */
+	protected void displayMessageDialog( final int text ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 显示消息对话框
+	 * @param text 消息对话框文字
+	 */
+	protected void displayMessageDialog( final String text ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 手动关闭消息对话框
+	 */
+	protected void dismissMessageDialog() {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 通知网络故障的回调接口
+	 */
+	protected void onNetworkError( final Object requestToken ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+}

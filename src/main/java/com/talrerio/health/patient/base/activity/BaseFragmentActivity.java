@@ -1,0 +1,241 @@
+package com.talrerio.health.patient.base.activity;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.LruCache;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.talrerio.health.patient.base.image.ImageHandler;
+import com.talrerio.health.patient.base.image.ImageLoadWatcher;
+import com.talrerio.health.patient.base.toolbox.Toolbox;
+
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * Base fragment activity with the same image cache, loader and toolbox lifecycle as the plain
+ * activity base, plus dialog overloads that take an icon ID.
+ */
+public abstract class BaseFragmentActivity extends FragmentActivity {
+	
+	private ImageLoader imageLoader = null;
+	private LruCache<String, Bitmap> bitmapsCache = null;
+	
+	protected final Toolbox toolbox = new Toolbox();
+	
+	@Override
+	protected void onCreate( final Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
+		// Registers this activity with its own toolbox so that onDestroy can release the pools it
+		// holds.
+		toolbox.registerActivity( this );
+	}
+	
+	@SuppressWarnings( "deprecation" )
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		// 释放线程池
+		toolbox.releaseAllLocalScheduledThreadPool();
+		
+		// 释放图片缓存
+		if ( imageLoader != null && imageLoader.isInited() ) {
+			// The loader is one shared instance; once destroyed, isInited() turns false and
+			// displayImage initializes it again on its next cache miss.
+			imageLoader.stop();
+			imageLoader.clearMemoryCache();
+			imageLoader.destroy();
+		}
+		if ( bitmapsCache != null ) {
+			// A snapshot copy is iterated so recycling leaves the cache map untouched; evictAll
+			// must run after recycling, since it drops the only references the cache holds.
+			final Map<String, Bitmap> map = bitmapsCache.snapshot();
+			for ( final String key : map.keySet() ) {
+				final Bitmap value = map.get( key );
+				value.recycle();
+			}
+			bitmapsCache.evictAll();
+		}
+	}
+	
+	/**
+	 * 使用ImageLoader库显示图片并缓存图片文件到本地和内存
+	 * @param url                 图片url
+	 * @param targetImage         图片显示控件
+	 * @param imageLoaderConfig   ImageLoader配置
+	 * @param displayImageOptions ImageLoader显示图片配置
+	 * @param imageHandler        图片操作及转换handler
+	 * @param watcher             已设置图片完成时的回调，可以为null
+	 */
+	protected void displayImage( final String url, final ImageView targetImage, final ImageLoaderConfiguration imageLoaderConfig, final DisplayImageOptions displayImageOptions,
+			final ImageHandler imageHandler, final ImageLoadWatcher watcher ) {
+		
+		// 初始化LruCache。
+		if ( bitmapsCache == null ) {
+			// Budget in kilobytes is one eighth of the heap limit, for example 131072 KB / 8 =
+			// 16384 KB on a 128 MB heap.
+			final int maxMemory = (int) ( Runtime.getRuntime().maxMemory() / 1024 );
+			bitmapsCache = new LruCache<String, Bitmap>( maxMemory / 8 ) {
+				@Override
+				protected int sizeOf( final String key, final Bitmap bitmap ) {
+					// Size in KB to match the budget: 800x600 ARGB_8888 gives 3200 row bytes * 600
+					// / 1024 = 1875 KB. Integer division counts bitmaps under 1 KB as 0.
+					return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+				}
+			};
+		}
+		
+		final Bitmap bitmap = bitmapsCache.get( url );
+		if ( bitmap != null ) {
+			
+			targetImage.setImageBitmap( bitmap );
+		} else {
+			
+			// Only the first call, or the first after destroy, applies imageLoaderConfig; while
+			// the loader is initialized, other configs have no effect.
+			if ( imageLoader == null || !imageLoader.isInited() ) {
+				imageLoader = ImageLoader.getInstance();
+				imageLoader.init( imageLoaderConfig );
+			}
+			
+			// A reused view can be asked for another URL before this load ends; the tag keeps the
+			// newest one.
+			targetImage.setTag( url );
+			imageLoader.loadImage( url, displayImageOptions, new SimpleImageLoadingListener() {
+				@Override
+				public void onLoadingComplete( final String imageUri, final View view, final Bitmap loadedImage ) {
+					super.onLoadingComplete( imageUri, view, loadedImage );
+					// Results for a URL the view no longer wants are neither shown nor cached, and
+					// the watcher is not notified.
+					if ( imageUri.equals( targetImage.getTag() ) ) {
+						
+						if ( imageHandler != null ) {
+							
+							final Bitmap bitmap = imageHandler.handle( loadedImage );
+							targetImage.setImageBitmap( bitmap );
+							// Caching the handler's output means cache hits show it without
+							// running the handler again.
+							bitmapsCache.put( imageUri, bitmap );
+						} else {
+							
+							targetImage.setImageBitmap( loadedImage );
+							bitmapsCache.put( imageUri, loadedImage );
+						}
+						try2TrimBitmapsCache();
+						if ( watcher != null ) {
+							watcher.onLoadCompleted();
+						}
+					}
+				}
+			} );
+		}
+	}
+	
+	@SuppressWarnings( "deprecation" )
+	private void try2TrimBitmapsCache() {
+		// Comparing snapshots from before and after trimToSize finds the evicted entries; only
+		// those are recycled, and bitmaps still cached stay usable.
+		if ( bitmapsCache.size() > bitmapsCache.maxSize() ) {
+			final Map<String, Bitmap> oldCacheMap = bitmapsCache.snapshot();
+			bitmapsCache.trimToSize( bitmapsCache.maxSize() );
+			final Map<String, Bitmap> newCacheMap = bitmapsCache.snapshot();
+			for ( final Entry<String, Bitmap> entry : oldCacheMap.entrySet() ) {
+				
+				if ( newCacheMap != null ? !newCacheMap.containsKey( entry.getKey() ) : true ) {
+					entry.getValue().recycle();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 通过字符串显示Toast
+	 * @param text     Toast字符串
+	 * @param duration Toast显示时长
+	 */
+	protected void displayToast( final String text, final int duration ) {
+		Toast.makeText( this, text, duration ).show();
+	}
+	
+	/**
+	 * 通过字符串ID显示Toast
+	 * @param text     Toast字符串ID
+	 * @param duration Toast显示时长
+	 */
+	protected void displayToast( final int text, final int duration ) {
+		Toast.makeText( this, text, duration ).show();
+	}
+	
+	/**
+	 * 显示消息通知
+	 * 
+	 * @param text     消息通知文字
+	 * @param duration 显示持续时间
+	 */
+	protected void displayMessageNotification( final String text, final int duration ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 手动取消消息通知
+	 */
+	protected void dismissMessageNotification() {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 显示消息对话框
+	 * @param icon 消息对话框图标ID
+	 * @param text 消息对话框文字ID
+	 */
+	protected void displayMessageDialog( final int icon, final int text ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 显示消息对话框
+	 * @param icon 消息对话框图标ID
+	 * @param text 消息对话框文字
+	 */
+	protected void displayMessageDialog( final int icon, final String text ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 显示消息对话框
+	 * @param text 消息对话框文字ID
+	 */
+	protected void displayMessageDialog( final int text ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 显示消息对话框
+	 * @param text 消息对话框文字
+	 */
+	protected void displayMessageDialog( final String text ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 手动关闭消息对话框
+	 */
+	protected void dismissMessageDialog() {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+	
+	/**
+	 * 通知网络故障的回调接口
+	 */
+	protected void onNetworkError( final Object requestToken ) {
+		throw new IllegalStateException( "Not implemented yet." );
+	}
+}
