@@ -170,7 +170,7 @@ public class AddExpertActivity extends LocalTopBarActivity {
 	
 	private void addExpertDirectly() {
 		
-		toolbox.startActivity(this, CaptureActivity.class, null,
+		toolbox.startActivity(this, AddExpertByQRCodeActivity.class, null,
 				R.anim.in_from_right, R.anim.out_to_left);
 		
 		// Finished so that backing out of the next screen skips this menu.

@@ -259,7 +259,7 @@ public class AlarmScheduleReceiver extends AlarmReceiver {
 		int notificationId = generateNotificationId(requestCode, flags);
 		NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.when = timePoint;
 		notification.icon = R.mipmap.ic_launch_logo;
 		// Assignment discards any flags the builder set.

@@ -3,7 +3,7 @@ package com.talrerio.health.patient.base.activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;

@@ -2,7 +2,7 @@ package com.talrerio.health.patient.base.fragment;
 
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
