@@ -145,6 +145,14 @@ final class Accounts {
 					throw new StubServer.Refused(limit[0] + "过长");
 				}
 			}
+			// the ranges the profile screen offers: height 100-220 CM, weight 35-200 KG ("" when not set)
+			String[][] ranges = {{"stature", "100", "220", "身高须在100-220CM之间"}, {"weight", "35", "200", "体重须在35-200KG之间"}};
+			for (String[] range : ranges) {
+				String value = call.param(range[0]);
+				if (!value.isEmpty() && (!value.matches("\\d{1,3}") || Integer.parseInt(value) < Integer.parseInt(range[1]) || Integer.parseInt(value) > Integer.parseInt(range[2]))) {
+					throw new StubServer.Refused(range[3]);
+				}
+			}
 			for (String field : new String[] {"name", "gender", "stature", "weight", "favoriteSpCode", "focusDiCode", "jobCode", "income", "email", "telphone", "addr"}) {
 				call.user.profile.put(field, call.param(field));
 			}

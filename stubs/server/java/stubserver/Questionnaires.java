@@ -11,12 +11,15 @@ import java.util.Map;
  * Questionnaires (server-spec section 8): each user's submissions with their answers; a questionnaire is
  * submitted once. The questionnaires themselves are the app's assets.
  */
-final class Questionnaires {
+public final class Questionnaires {
 
 	/** userId, then qid, to the submission {qid, allAnswers, score, time}. */
 	private final Map<Integer, Map<String, JSONObject>> submissions = new HashMap<Integer, Map<String, JSONObject>>();
+	/** The server's state lock, which every request holds. */
+	private final Store store;
 
 	Questionnaires(StubServer server) {
+		store = server.store;
 		server.secured("/patient/questionnaire/query.htm", call -> {
 			JSONArray qids = array(call, "qids");
 			JSONArray result = new JSONArray();
@@ -45,6 +48,13 @@ final class Questionnaires {
 					.put("score", score).put("time", System.currentTimeMillis()));
 			return call.ok().put("score", String.valueOf(score));
 		});
+	}
+
+	/** Test hook: a user's submission of a questionnaire ({qid, allAnswers, score, time}), or null. */
+	public JSONObject submission(User user, String qid) {
+		synchronized (store) {
+			return submissionsOf(user).get(qid);
+		}
 	}
 
 	private Map<String, JSONObject> submissionsOf(User user) {

@@ -97,6 +97,8 @@ public class StubServer {
 	final Family family;
 	final Health health;
 	final Doctors doctors;
+	/** Test hook: each user's questionnaire submissions. */
+	public final Questionnaires questionnaires;
 	private final HttpServer http;
 	private final Map<String, Api> publicApis = new HashMap<String, Api>();
 	private final Map<String, Api> userApis = new HashMap<String, Api>();
@@ -113,7 +115,7 @@ public class StubServer {
 		new Advice(this);
 		new Assist(this);
 		doctors = new Doctors(this);
-		new Questionnaires(this);
+		questionnaires = new Questionnaires(this);
 	}
 
 	/** Registers an endpoint that needs no token. */

@@ -6,7 +6,7 @@ import com.easemob.chat.InMemoryChatService;
 import com.hyphenate.EMCallBack;
 
 /**
- * 聊天客户端：登录、退出。账号表和在线开关与 com.easemob 客户端共用（InMemoryChatService），
+ * 聊天客户端：登录、退出、音视频通话（callManager）。账号表和在线开关与 com.easemob 客户端共用（InMemoryChatService），
  * 登录状态各自保存
  */
 public class EMClient {
@@ -14,6 +14,8 @@ public class EMClient {
 	private static final EMClient instance = new EMClient();
 
 	private volatile String currentUser;
+
+	private final EMCallManager callManager = new EMCallManager();
 
 	public static EMClient getInstance() {
 		return instance;
@@ -35,6 +37,13 @@ public class EMClient {
 				}
 			}
 		});
+	}
+
+	/**
+	 * 音视频通话管理
+	 */
+	public EMCallManager callManager() {
+		return callManager;
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class EasemobPlugin extends CordovaPlugin {
                     }
                 });
             } else {
-                Toast.makeText(cordova.getActivity().getApplicationContext(), "账号或密码不能为空！", Toast.LENGTH_LONG).show();
+                showToast(cordova.getActivity().getApplicationContext(), "账号或密码不能为空！", Toast.LENGTH_LONG);
             }
         }
     }
@@ -118,15 +118,16 @@ public class EasemobPlugin extends CordovaPlugin {
         String toUserId = args.optString(0);
         String toUserName = args.optString(1);
         if (!isLoggedIn()) {
-            Toast.makeText(cordova.getActivity(), "服务器未连接上", Toast.LENGTH_SHORT).show();
+            showToast(cordova.getActivity(), "服务器未连接上", Toast.LENGTH_SHORT);
         } else if (TextUtils.isEmpty(toUserId)) {
-            Toast.makeText(cordova.getActivity(), "请填写接受方账号", Toast.LENGTH_SHORT).show();
+            showToast(cordova.getActivity(), "请填写接受方账号", Toast.LENGTH_SHORT);
         } else {
             Intent intent = new Intent(cordova.getActivity(), VideoCallActivity.class);
             intent.putExtra("toUserId", toUserId);
             intent.putExtra("toUserName", toUserName);
             // False marks an outgoing call. CallReceiver passes true for incoming ones.
             intent.putExtra("isComingCall", false);
+            this.callbackContext = callbackContext;
             if(cordova != null) {
                 cordova.startActivityForResult((CordovaPlugin) this,
                         intent, 0);
@@ -143,7 +144,7 @@ public class EasemobPlugin extends CordovaPlugin {
 
 
     /**
-     * Uses the field callbackContext, not the one passed to execute. A cancel without data sends
+     * Uses the field callbackContext, which videoCall sets. A cancel without data sends
      * nothing.
      */
     @Override
@@ -163,6 +164,19 @@ public class EasemobPlugin extends CordovaPlugin {
             this.callbackContext.error("No images selected");
 
         }
+    }
+
+
+    /**
+     * 在界面线程上显示Toast（动作在工作线程上执行，那里不能显示Toast）
+     */
+    private void showToast(final Context context, final String text, final int duration) {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, duration).show();
+            }
+        });
     }
 
 

@@ -10,6 +10,7 @@ import android.os.Message;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.util.EMLog;
 import com.talrerio.easemob.activity.VideoCallActivity;
+import com.talrerio.health.patient.R;
 
 /**
  * On an incoming call broadcast, this fetches the caller's nickname over HTTP on a new thread. It
@@ -27,7 +28,7 @@ public class CallReceiver extends BroadcastReceiver {
     String from;
     String type;
 
-    String nicknameURL = "https://api.example/HealthMonitor/patient/im/userInfo.htm";
+    String nicknameURL;
 
     /**
      * Bound to the looper of the thread that creates this receiver, so the activity starts there.
@@ -70,6 +71,7 @@ public class CallReceiver extends BroadcastReceiver {
         from = intent.getStringExtra("from");
         type = intent.getStringExtra("type");
         currentContext = context;
+        nicknameURL = context.getString(R.string.im_user_info_url);
         new Thread(networkTask).start();
 
     }

@@ -581,7 +581,7 @@ public class ChatMessageSendOptimizedService extends Service {
 	 * name of an IMMessage.Status and failed_times counts failed sends.
 	 */
 	@DatabaseTable(tableName = "sino_health_doctor_im_send")
-	private static class IMMessageSendTask {
+	public static class IMMessageSendTask {
 
 		@DatabaseField(columnName = "id", useGetSet = true, generatedId = true)
 		private int id;

@@ -510,8 +510,8 @@ public class HealthIndexECGActivity extends LocalTopBarActivity {
         for (int i = 0; i < length; ++i) {
             fi = (String) favoriteIndexes.optString(i);
             // Matching ignores case and stops at the first hit. If the code appears more than
-            // once, only that first entry is removed below.
-            if (targetCode.equalsIgnoreCase(fi)) {
+            // once, only that first entry is removed below. FavoriteIndexActivity stores ECG as "ED".
+            if (targetCode.equalsIgnoreCase(fi) || "ED".equalsIgnoreCase(fi)) {
                 pos = i;
                 break;
             }
@@ -645,7 +645,7 @@ public class HealthIndexECGActivity extends LocalTopBarActivity {
             String fi;
             for (int i = 0; i < length; ++i) {
                 fi = (String) favoriteIndexes.optString(i);
-                if (fi.equalsIgnoreCase(targetCode)) {
+                if (fi.equalsIgnoreCase(targetCode) || "ED".equalsIgnoreCase(fi)) {
                     return true;
                 }
             }

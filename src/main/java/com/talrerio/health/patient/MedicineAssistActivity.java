@@ -427,6 +427,10 @@ public class MedicineAssistActivity extends LocalTopBarActivity {
 
                                 plan.setEnabled(previous);
                                 notifyDataSetChanged();
+                            } else {
+                                // Reminders are scheduled from the cached plans, so the cache is
+                                // reloaded with the saved switch.
+                                displayMedicinePlans(true);
                             }
                         }
 

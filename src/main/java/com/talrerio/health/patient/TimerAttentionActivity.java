@@ -413,6 +413,10 @@ public class TimerAttentionActivity extends LocalTopBarActivity {
 
 
 								notifyDataSetChanged();
+							} else {
+								// Reminders are scheduled from the cached attentions, so the cache is
+								// reloaded with the saved switch.
+								displayAttentions(true);
 							}
 						}
 					},

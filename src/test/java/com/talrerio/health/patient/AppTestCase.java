@@ -6,8 +6,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.easemob.chat.InMemoryChatService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talrerio.health.patient.base.toolbox.Toolbox;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
 import stubserver.StubServer;
@@ -43,6 +50,10 @@ public abstract class AppTestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+		// the image loader is one instance for the process: what one test left loading is dropped
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
 	}
 
 	protected Context context() {
@@ -63,6 +74,20 @@ public abstract class AppTestCase {
 		type(login, R.id.password, password);
 		login.findViewById(R.id.login_btn).performClick();
 		return AppDriver.follow(MainActivity.class, WAIT);
+	}
+
+	/** The stub server's answer to a form posted with the app's stored token: the server's state as the app would read it. */
+	protected JSONObject callServer(String path, String... namesAndValues) throws Exception {
+		StringBuilder form = new StringBuilder("token=" + URLEncoder.encode(toolbox.getSharedPreference(context(), "token"), "UTF-8"));
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(toolbox.getAppServiceUrl(context()) + path).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	protected static void type(Activity activity, int id, String text) {

@@ -75,20 +75,20 @@ public class AlarmScheduleReceiver extends AlarmReceiver {
 	
 	/**
 	 * Re-reads the stored plan when the alarm fires. Returns false if the type is unknown, the id
-	 * is no longer stored, or no current time point rebuilds to this timePoint, so a stale alarm
-	 * shows nothing.
+	 * is no longer stored or is switched off, or no current time point rebuilds to this timePoint,
+	 * so a stale alarm shows nothing.
 	 */
 	private boolean isDisplaying(Context context, String type, String id, long timePoint) {
 		long[] timePoints = null;
 		if ("alarmTimer".equalsIgnoreCase(type)) {
 			TimerAttention timerAttention = getTimerAttentionById(context, id);
-			if (timerAttention != null) {
+			if (timerAttention != null && timerAttention.isEnabled()) {
 				timePoints = timerAttention.getTimePoints();
 			}
 		}
 		else if ("alarmMedicine".equalsIgnoreCase(type)) {
 			MedicinePlan medicinePlan = getMedicinePlanById(context, id);
-			if (medicinePlan != null) {
+			if (medicinePlan != null && medicinePlan.isEnabled()) {
 				timePoints = medicinePlan.getTimePoints();
 			}
 		}
@@ -150,8 +150,8 @@ public class AlarmScheduleReceiver extends AlarmReceiver {
 	}
 	
 	/**
-	 * Only items matching today's weekday are considered, and only time points not yet passed are
-	 * registered.
+	 * Only switched-on items matching today's weekday are considered, and only time points not yet
+	 * passed are registered.
 	 */
 	private void scheduleNow(Context context, Intent intent) {
 		int weekDay = getWeekDay(System.currentTimeMillis());
@@ -170,7 +170,7 @@ public class AlarmScheduleReceiver extends AlarmReceiver {
 				for (int index = 0; index < length; index++) {
 					JSONObject jsonItem = jsonArray.optJSONObject(index);
 					TimerAttention timerAttentionItem = TimerAttention.fromJSONObject(jsonItem);
-					if (timerAttentionItem.isWeekDayMatched(weekDay)) {
+					if (timerAttentionItem.isWeekDayMatched(weekDay) && timerAttentionItem.isEnabled()) {
 						long[] timePoints = timerAttentionItem.getTimePoints();
 						if (timePoints != null) {
 							int subLength = timePoints.length;
@@ -202,7 +202,7 @@ public class AlarmScheduleReceiver extends AlarmReceiver {
 				for (int index = 0; index < length; index++) {
 					JSONObject jsonItem = jsonArray.optJSONObject(index);
 					MedicinePlan medicinePlanItem = MedicinePlan.fromJSONObject(jsonItem);
-					if (medicinePlanItem.isWeekDayMatched(weekDay)) {
+					if (medicinePlanItem.isWeekDayMatched(weekDay) && medicinePlanItem.isEnabled()) {
 						long[] timePoints = medicinePlanItem.getTimePoints();
 						if (timePoints != null) {
 							int subLength = timePoints.length;

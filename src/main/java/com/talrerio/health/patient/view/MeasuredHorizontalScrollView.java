@@ -115,6 +115,13 @@ public class MeasuredHorizontalScrollView extends HorizontalScrollView {
     }
 
     @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // 度量时子元素尚未布局（宽度为0），布局后再收集一次
+        collectChildrenInfo();
+    }
+
+    @Override
     public void fling(int velocityX) {
         // With fling off, the scroll stops where the finger lifts.
         if (fling) {
