@@ -59,7 +59,7 @@ public class AccountJobsTest extends AppTestCase {
 		type(register, R.id.password_again, PASSWORD);
 		click(register, R.id.step_two_btn);
 		assertTrue(AppDriver.idleUntil(register::isFinishing, WAIT));
-		assertEquals("注册账号成功，请登录", toast());
+		assertTrue(AppDriver.idleUntil(() -> "注册账号成功，请登录".equals(toast()), WAIT));
 
 		User user = server.store.userByPhone(NEW_PHONE);
 		assertNotNull(user);
@@ -78,11 +78,11 @@ public class AccountJobsTest extends AppTestCase {
 		type(login, R.id.mobile, SEED_PHONE);
 		for (int failures = 1; failures < 3; failures++) {
 			loginWith(login, "wrong123");
-			assertEquals("密码错误", toast());
+			assertTrue(AppDriver.idleUntil(() -> "密码错误".equals(toast()), WAIT));
 			assertFalse(login.findViewById(R.id.verify_code_row).isShown());
 		}
 		loginWith(login, "wrong123");
-		assertEquals("密码错误，请输入验证码", toast());
+		assertTrue(AppDriver.idleUntil(() -> "密码错误，请输入验证码".equals(toast()), WAIT));
 		assertTrue(login.findViewById(R.id.verify_code_row).isShown());
 
 		// The code a person reads off the image that the server rendered for the pulled key.
@@ -117,12 +117,12 @@ public class AccountJobsTest extends AppTestCase {
 		type(lost, R.id.password_again, PASSWORD);
 		click(lost, R.id.step_two_btn);
 		assertTrue(AppDriver.idleUntil(lost::isFinishing, WAIT));
-		assertEquals("重设密码成功，请登录", toast());
+		assertTrue(AppDriver.idleUntil(() -> "重设密码成功，请登录".equals(toast()), WAIT));
 		assertNull(server.store.smsCode(SEED_PHONE, "Reset"));
 
 		type(login, R.id.mobile, SEED_PHONE);
 		loginWith(login, SEED_PASSWORD);
-		assertEquals("密码错误", toast());
+		assertTrue(AppDriver.idleUntil(() -> "密码错误".equals(toast()), WAIT));
 		type(login, R.id.password, PASSWORD);
 		click(login, R.id.login_btn);
 		AppDriver.follow(MainActivity.class, WAIT);
@@ -187,12 +187,12 @@ public class AccountJobsTest extends AppTestCase {
 		type(register, R.id.verify_code, code.equals("000000") ? "111111" : "000000");
 		type(register, R.id.identity, IDENTITY);
 		nextStepAndWait(register);
-		assertEquals("验证码与手机号不匹配", toast());
+		assertTrue(AppDriver.idleUntil(() -> "验证码与手机号不匹配".equals(toast()), WAIT));
 		assertTrue(register.findViewById(R.id.step_one).isShown());
 
 		type(register, R.id.verify_code, code);
 		nextStepAndWait(register);
-		assertEquals("身份证号码已被注册", toast());
+		assertTrue(AppDriver.idleUntil(() -> "身份证号码已被注册".equals(toast()), WAIT));
 		assertTrue(register.findViewById(R.id.step_one).isShown());
 		assertNull(server.store.userByPhone(NEW_PHONE));
 	}
@@ -205,14 +205,14 @@ public class AccountJobsTest extends AppTestCase {
 		RegisterActivity register = AppDriver.follow(RegisterActivity.class, WAIT);
 		type(register, R.id.mobile, SEED_PHONE);
 		sendCodeAndWait(register);
-		assertEquals("该手机号已注册", toast());
+		assertTrue(AppDriver.idleUntil(() -> "该手机号已注册".equals(toast()), WAIT));
 		assertNull(server.store.smsCode(SEED_PHONE, "Register"));
 
 		touch(login.findViewById(R.id.password_lost));
 		PasswordLostActivity lost = AppDriver.follow(PasswordLostActivity.class, WAIT);
 		type(lost, R.id.mobile, NEW_PHONE);
 		sendCodeAndWait(lost);
-		assertEquals("该手机号未注册", toast());
+		assertTrue(AppDriver.idleUntil(() -> "该手机号未注册".equals(toast()), WAIT));
 		assertNull(server.store.smsCode(NEW_PHONE, "Reset"));
 	}
 
@@ -224,17 +224,17 @@ public class AccountJobsTest extends AppTestCase {
 		// Wrong check digit: the last character of 11010519491231002X changed.
 		type(register, R.id.identity, "110105194912310021");
 		click(register, R.id.step_one_btn);
-		assertEquals("请输入有效的身份证号", toast());
+		assertTrue(AppDriver.idleUntil(() -> "请输入有效的身份证号".equals(toast()), WAIT));
 
 		type(register, R.id.identity, IDENTITY);
 		type(register, R.id.password, PASSWORD);
 		type(register, R.id.password_again, PASSWORD + "x");
 		click(register, R.id.step_two_btn);
-		assertEquals("两次输入的密码不一致", toast());
+		assertTrue(AppDriver.idleUntil(() -> "两次输入的密码不一致".equals(toast()), WAIT));
 		type(register, R.id.password, "12345678");
 		type(register, R.id.password_again, "12345678");
 		click(register, R.id.step_two_btn);
-		assertEquals("密码为6-20位数字,字母,符号的组合", toast());
+		assertTrue(AppDriver.idleUntil(() -> "密码为6-20位数字,字母,符号的组合".equals(toast()), WAIT));
 		assertTrue(register.findViewById(R.id.step_one).isShown());
 	}
 
@@ -256,7 +256,7 @@ public class AccountJobsTest extends AppTestCase {
 		String code = server.store.captchaCode(captchaKey(again));
 		type(again, R.id.verify_code, code.equals("AAAA") ? "BBBB" : "AAAA");
 		loginWith(again, SEED_PASSWORD);
-		assertEquals("验证码错误", toast());
+		assertTrue(AppDriver.idleUntil(() -> "验证码错误".equals(toast()), WAIT));
 		assertNull(AppDriver.nextStarted(0));
 	}
 
@@ -268,7 +268,7 @@ public class AccountJobsTest extends AppTestCase {
 		FavoriteIndexActivity favorites = AppDriver.follow(FavoriteIndexActivity.class, WAIT);
 		View confirm = shownText(favorites, "确定");
 		touch(confirm);
-		assertEquals("请指定关注指标", toast());
+		assertTrue(AppDriver.idleUntil(() -> "请指定关注指标".equals(toast()), WAIT));
 		assertNull(AppDriver.nextStarted(300));
 
 		ListView list = (ListView) favorites.findViewById(R.id.indexes_list);

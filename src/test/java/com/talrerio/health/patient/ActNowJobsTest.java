@@ -123,7 +123,7 @@ public class ActNowJobsTest extends AppTestCase {
 		assertEquals("javascript:loadQuestionnaireData()", shadowOf(web).getLastLoadedUrl());
 		call(submission, "questionnaireDataLoaded", Q001_ANSWERS);
 		assertTrue(AppDriver.idleUntil(page::isFinishing, WAIT));
-		assertEquals("问卷提交成功", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "问卷提交成功".equals(lastToast()), WAIT));
 
 		JSONObject held = server.questionnaires.submission(server.store.userByPhone(SEED_PHONE), "Q001");
 		assertEquals(new JSONObject(Q001_ANSWERS).getJSONArray("allAnswers").toString(), held.getJSONArray("allAnswers").toString());
@@ -133,7 +133,7 @@ public class ActNowJobsTest extends AppTestCase {
 		returnTo(list);
 		QuestionnaireActivity again = openQuestionnaire(list, 0);
 		assertTrue(again.getIntent().getBooleanExtra("submitted", false));
-		assertEquals("该问卷您已经填写过", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "该问卷您已经填写过".equals(lastToast()), WAIT));
 		assertFalse(openQuestionnaire(list, 1).getIntent().getBooleanExtra("submitted", true));
 	}
 
@@ -198,7 +198,7 @@ public class ActNowJobsTest extends AppTestCase {
 		touch(page.getRightBtnText());
 		call(shadowOf(web).getJavascriptInterface("submission"), "questionnaireDataLoaded",
 				"{\"allAnswers\":[{\"id\":1,\"answers\":[\"6-8小时\"],\"text\":\"\"},{\"id\":2,\"answers\":[],\"text\":\"\"}]}");
-		assertEquals("请完整填写问卷", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "请完整填写问卷".equals(lastToast()), WAIT));
 		assertTrue(AppDriver.idleUntil(() -> "javascript:navi2Question(2)".equals(shadowOf(web).getLastLoadedUrl()), WAIT));
 		assertFalse(page.isFinishing());
 		assertNull(server.questionnaires.submission(server.store.userByPhone(SEED_PHONE), "Q001"));
@@ -221,7 +221,7 @@ public class ActNowJobsTest extends AppTestCase {
 		QuestionnaireActivity reopened = openQuestionnaire(list, 0);
 		WebView web = (WebView) reopened.findViewById(R.id.container);
 		touch(reopened.getRightBtnText());
-		assertEquals("您已经填写过该问卷", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "您已经填写过该问卷".equals(lastToast()), WAIT));
 		assertEquals("file:///android_asset/questionnaire/Q001.html", shadowOf(web).getLastLoadedUrl());
 	}
 
@@ -234,7 +234,7 @@ public class ActNowJobsTest extends AppTestCase {
 		assertTrue(AppDriver.idleUntil(() -> listOf(list).getAdapter() != null, WAIT));
 		assertEquals(3, listOf(list).getAdapter().getCount());
 		clickRow(list, R.id.list_questionnaires, 0);
-		assertEquals("载入问卷出错，请检查网络环境", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "载入问卷出错，请检查网络环境".equals(lastToast()), WAIT));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 

@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -64,6 +68,20 @@ public final class AppDriver {
 			throw new AssertionError("expected " + type.getSimpleName() + " but the app started " + intent);
 		}
 		return open(intent);
+	}
+
+	/**
+	 * Binds a list's or grid's rows again, as scrolling would: an image that finished loading for a row
+	 * bound earlier (one load of a URL at a time reaches its view) then shows from the screen's cache.
+	 */
+	public static void rebind(AdapterView<?> view) {
+		Adapter adapter = view.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		if (adapter instanceof BaseAdapter) {
+			((BaseAdapter) adapter).notifyDataSetChanged();
+		}
 	}
 
 	/** The texts a person sees on the screen. */

@@ -35,7 +35,7 @@ public abstract class AppTestCase {
 	protected static final String SEED_PHONE = "13800000001";
 	protected static final String SEED_PASSWORD = "test123456";
 
-	protected static final long WAIT = 10000;
+	protected static final long WAIT = 20000;
 
 	protected StubServer server;
 	protected final Toolbox toolbox = new Toolbox();

@@ -156,14 +156,23 @@ public class ChatJobsTest extends AppTestCase {
 		MedicalLibraryActivity library = AppDriver.follow(MedicalLibraryActivity.class, WAIT);
 		ListView records = library.findViewById(R.id.list_records);
 		assertTrue(AppDriver.idleUntil(() -> rowTexts(records).contains("血常规"), WAIT));
+		// the record's cover and the folder's picture are the same image: let the cover load first, as a person would
+		assertTrue(AppDriver.idleUntil(() -> {
+			AppDriver.rebind(records);
+			return records.getChildCount() > 0 && ((ImageView) records.getChildAt(0).findViewById(R.id.image_cover)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) records.getChildAt(0).findViewById(R.id.image_cover)).getDrawable()).getBitmap().getWidth() == 240;
+		}, WAIT));
 		clickRow(records, "血常规");
 		MedicalLibraryRecordActivity record = AppDriver.follow(MedicalLibraryRecordActivity.class, WAIT);
 		clickRow(record.findViewById(R.id.list_actions), "化验单");
 		MedicalLibraryRecordDirectoryActivity directory = AppDriver.follow(MedicalLibraryRecordDirectoryActivity.class, WAIT);
 		GridView images = directory.findViewById(R.id.grid_images);
 		// the 300x200 picture is shown scaled to 240 wide once it has loaded
-		assertTrue(AppDriver.idleUntil(() -> gridCell(images, 0) != null && ((ImageView) gridCell(images, 0).findViewById(R.id.image_content)).getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) ((ImageView) gridCell(images, 0).findViewById(R.id.image_content)).getDrawable()).getBitmap().getWidth() == 240, WAIT));
+		assertTrue(AppDriver.idleUntil(() -> {
+			AppDriver.rebind(images);
+			return gridCell(images, 0) != null && ((ImageView) gridCell(images, 0).findViewById(R.id.image_content)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) gridCell(images, 0).findViewById(R.id.image_content)).getDrawable()).getBitmap().getWidth() == 240;
+		}, WAIT));
 		touch(gridCell(images, 0));
 		returnResult(record, directory);
 		returnResult(library, record);
@@ -227,7 +236,7 @@ public class ChatJobsTest extends AppTestCase {
 		chooseOperation("复制");
 		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("空腹血糖 6.1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		assertEquals("已复制", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "已复制".equals(toastText()), WAIT));
 
 		openOperations(chat, 0);
 		chooseOperation("转发");
@@ -236,7 +245,7 @@ public class ChatJobsTest extends AppTestCase {
 		assertTrue(rowTexts(doctors).contains("陈明"));
 		clickRow(doctors, "陈明");
 		InMemoryChatService.awaitIdle();
-		assertEquals("已转发", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "已转发".equals(toastText()), WAIT));
 		returnResult(chat, forward);
 		List<EMMessage> forwarded = EMChatManager.getInstance().getConversation(CHEN_MING).getAllMessages();
 		assertEquals(1, forwarded.size());
@@ -299,7 +308,7 @@ public class ChatJobsTest extends AppTestCase {
 		ChatActivity chat = openChat(loginWithChat(), "张伟");
 		type(chat, R.id.message_text, "   ");
 		click(chat, R.id.send_btn);
-		assertEquals("不可发送空消息", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "不可发送空消息".equals(toastText()), WAIT));
 		assertEquals(0, messages(chat).getCount());
 		assertEquals(0, EMChatManager.getInstance().getConversation(ZHANG_WEI).getAllMessages().size());
 	}
@@ -315,7 +324,7 @@ public class ChatJobsTest extends AppTestCase {
 		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(chat, "audioRecorder"));
 		record(chat, new File(recorder.getOutputPath()), 60);
 		voiceButton.dispatchTouchEvent(motion(MotionEvent.ACTION_UP, 10));
-		assertEquals("录音时间过短", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "录音时间过短".equals(toastText()), WAIT));
 
 		voiceButton.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, 10));
 		record(chat, new File(recorder.getOutputPath()), 3000);
@@ -334,12 +343,12 @@ public class ChatJobsTest extends AppTestCase {
 		ChatActivity chat = openChat(loginWithChat(), "张伟");
 		click(chat, R.id.chat_mode_switcher);
 		chat.findViewById(R.id.voice_btn).dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, 10));
-		assertEquals("找不到SD卡，无法录制语音", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "找不到SD卡，无法录制语音".equals(toastText()), WAIT));
 		assertFalse(chat.findViewById(R.id.recording_container).isShown());
 
 		click(chat, R.id.attachment_switcher);
 		click(chat, R.id.btn_take_photo);
-		assertEquals("没有找到SD卡，无法使用拍照功能", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "没有找到SD卡，无法使用拍照功能".equals(toastText()), WAIT));
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 

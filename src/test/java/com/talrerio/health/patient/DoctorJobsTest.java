@@ -154,7 +154,7 @@ public class DoctorJobsTest extends AppTestCase {
 		click(confirm, R.id.btn_pay);
 		AppDriver.follow(WXPayEntryActivity.class, WAIT);
 		assertTrue(AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null, WAIT));
-		assertEquals("订单未支付", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "订单未支付".equals(lastToast()), WAIT));
 		assertFalse(confirm.isFinishing());
 		assertEquals("PAYING", order(orderId).getString("orderStatus"));
 		assertNull(employed(1001));
@@ -261,7 +261,7 @@ public class DoctorJobsTest extends AppTestCase {
 		touch(scanner.findViewById(R.id.view_qr_code_finder));
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		shadowOf(camera).invokePreviewCallback(qrFrame("doctor:1001", size.width, size.height));
-		assertEquals("解码结果是: doctor:1001，待确定数据格式", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "解码结果是: doctor:1001，待确定数据格式".equals(lastToast()), WAIT));
 	}
 
 	@Test
@@ -300,7 +300,7 @@ public class DoctorJobsTest extends AppTestCase {
 		for (int row = 1; row < 4; row++) {
 			ShadowToast.reset();
 			clickRow(addExpert, R.id.addable_list, row);
-			assertEquals("暂不支持该功能", lastToast());
+			assertTrue(AppDriver.idleUntil(() -> "暂不支持该功能".equals(lastToast()), WAIT));
 		}
 		assertNull(AppDriver.nextStarted(300));
 		assertFalse(addExpert.isFinishing());
@@ -315,7 +315,7 @@ public class DoctorJobsTest extends AppTestCase {
 		EmployDoctorActivity employ = AppDriver.follow(EmployDoctorActivity.class, WAIT);
 		assertTrue(AppDriver.idleUntil(() -> costTexts(employ).size() == 4, WAIT));
 		click(employ, R.id.btn_next_step);
-		assertEquals("请选择服务时间", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "请选择服务时间".equals(lastToast()), WAIT));
 		assertNull(AppDriver.nextStarted(300));
 		assertEquals("", doctorEntry("1001").getString("orderId"));
 	}
@@ -375,7 +375,7 @@ public class DoctorJobsTest extends AppTestCase {
 		assertEquals("退订/取消服务", text(change, R.id.text_service_time_span));
 		click(change, R.id.btn_next_step);
 		assertTrue(AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null, WAIT));
-		assertEquals("该服务不存在", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "该服务不存在".equals(lastToast()), WAIT));
 		assertFalse(change.isFinishing());
 		assertEquals("", employed(1003).getString("orderId"));
 	}
@@ -386,7 +386,7 @@ public class DoctorJobsTest extends AppTestCase {
 		Intent intent = new Intent(context(), OrderConfirmActivity.class).putExtra("orderId", "O99999999");
 		OrderConfirmActivity confirm = AppDriver.open(intent);
 		assertTrue(AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null, WAIT));
-		assertEquals("订单不存在", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "订单不存在".equals(lastToast()), WAIT));
 		assertFalse(confirm.findViewById(R.id.btn_pay).isEnabled());
 		assertEquals("", text(confirm, R.id.text_order_fee));
 	}
@@ -418,7 +418,7 @@ public class DoctorJobsTest extends AppTestCase {
 		touch(scanner.findViewById(R.id.view_qr_code_finder));
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		shadowOf(camera).invokePreviewCallback(code);
-		assertEquals("解码结果是: doctor:1002，待确定数据格式", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "解码结果是: doctor:1002，待确定数据格式".equals(lastToast()), WAIT));
 	}
 
 	/** From the app's start: login, the consult tab (its hired doctors listed), its "添加", then the private doctor row. */

@@ -102,7 +102,7 @@ public class FamilyJobsTest extends AppTestCase {
 
 		memberOperation(grid, 0, 1);
 		assertTrue(AppDriver.idleUntil(() -> family.findViewById(R.id.without_family_members).getVisibility() == View.VISIBLE, WAIT));
-		assertEquals("删除成员成功", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "删除成员成功".equals(toastText()), WAIT));
 		assertEquals(1, family().length());
 	}
 

@@ -47,7 +47,7 @@ public class HealthRulesTest extends AppTestCase {
 		ruler(add, R.id.target_ruler_0).navi2Value(5.6, false);
 
 		click(add, R.id.submit_record_btn);
-		assertEquals("请指定血糖采集时间段", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "请指定血糖采集时间段".equals(lastToast()), WAIT));
 
 		((RadioGroup) add.findViewById(R.id.extra_option)).getChildAt(1).performClick();
 		click(add, R.id.date_btn);
@@ -59,7 +59,7 @@ public class HealthRulesTest extends AppTestCase {
 		dialog.findViewById(R.id.confirm_btn).performClick();
 		assertEquals(String.format("%tF", tomorrow), text(add, R.id.date));
 		click(add, R.id.submit_record_btn);
-		assertEquals("数据采集时间不能晚于现在时间", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "数据采集时间不能晚于现在时间".equals(lastToast()), WAIT));
 
 		AppDriver.idleUntil(() -> false, 300);
 		assertFalse(add.isFinishing());
@@ -74,14 +74,14 @@ public class HealthRulesTest extends AppTestCase {
 		AutoCollectActivity collect = AppDriver.follow(AutoCollectActivity.class, WAIT);
 
 		click(collect, R.id.read_btn);
-		assertEquals("未读取到测量数据", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "未读取到测量数据".equals(lastToast()), WAIT));
 		assertFalse(collect.findViewById(R.id.save_btn).isEnabled());
 
 		HealthMeter.putReading("BS", 6.26);
 		click(collect, R.id.read_btn);
 		assertEquals("血糖 6.3 mmol/L", text(collect, R.id.reading_text));
 		click(collect, R.id.save_btn);
-		assertEquals("请指定血糖采集时间段", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "请指定血糖采集时间段".equals(lastToast()), WAIT));
 		assertEquals(0, serverRecords("bs").length());
 
 		((RadioGroup) collect.findViewById(R.id.bs_type_option)).getChildAt(4).performClick();

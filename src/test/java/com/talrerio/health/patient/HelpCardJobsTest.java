@@ -190,7 +190,7 @@ public class HelpCardJobsTest extends AppTestCase {
 
 		HelpCardPreviewActivity wallpaper = operation(cards, R.id.btn_action_set_as_wallpaper, HelpCardPreviewActivity.class);
 		assertTrue(AppDriver.idleUntil(wallpaper::isFinishing, WAIT));
-		assertEquals("壁纸设置成功", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "壁纸设置成功".equals(lastToast()), WAIT));
 		Bitmap set = shadowOf(WallpaperManager.getInstance(context())).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertNotNull(set);
 		assertTrue(set.getWidth() > 0 && set.getHeight() > 0);
@@ -207,7 +207,7 @@ public class HelpCardJobsTest extends AppTestCase {
 		chooseBloodType(editor, 0);
 		itemEdit(editor, DISEASE_HISTORY).setText("高血压");
 		touch(editor.getRightBtnText());
-		assertEquals("请完整填写救助卡信息", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "请完整填写救助卡信息".equals(lastToast()), WAIT));
 		assertFalse(editor.isFinishing());
 		assertEquals(0, serverCards().length());
 	}

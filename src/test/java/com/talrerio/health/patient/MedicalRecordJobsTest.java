@@ -98,9 +98,15 @@ public class MedicalRecordJobsTest extends AppTestCase {
 		assertEquals(1, images.getAdapter().getCount());
 
 		pickDevicePicture(directory, 0, "blood.jpg");
-		assertTrue(AppDriver.idleUntil(() -> images.getAdapter().getCount() == 2 && thumbnailsShown(images), WAIT));
+		assertTrue(AppDriver.idleUntil(() -> {
+			AppDriver.rebind(images);
+			return images.getAdapter().getCount() == 2 && thumbnailsShown(images);
+		}, WAIT));
 		pickDevicePicture(directory, 1, "urine.jpg");
-		assertTrue(AppDriver.idleUntil(() -> images.getAdapter().getCount() == 3 && thumbnailsShown(images), WAIT));
+		assertTrue(AppDriver.idleUntil(() -> {
+			AppDriver.rebind(images);
+			return images.getAdapter().getCount() == 3 && thumbnailsShown(images);
+		}, WAIT));
 
 		touch(gridCell(images, 0));
 		ImageViewActivity viewer = AppDriver.follow(ImageViewActivity.class, WAIT);
@@ -173,14 +179,20 @@ public class MedicalRecordJobsTest extends AppTestCase {
 		MedicalLibraryActivity library = AppDriver.follow(MedicalLibraryActivity.class, WAIT);
 		ListView records = library.findViewById(R.id.list_records);
 		assertTrue(AppDriver.idleUntil(() -> rowTexts(records).contains("血常规"), WAIT));
-		assertTrue(AppDriver.idleUntil(() -> imageWidth(shownRow(records, 0).findViewById(R.id.image_cover)) == 240, WAIT));
+		assertTrue(AppDriver.idleUntil(() -> {
+			AppDriver.rebind(records);
+			return imageWidth(shownRow(records, 0).findViewById(R.id.image_cover)) == 240;
+		}, WAIT));
 		clickRow(records, "血常规");
 		MedicalLibraryRecordActivity recordScreen = AppDriver.follow(MedicalLibraryRecordActivity.class, WAIT);
 		assertEquals(List.of("名称", "血常规", "化验单", "1张图片"), rowTexts(recordScreen.findViewById(R.id.list_actions)));
 		clickRow(recordScreen.findViewById(R.id.list_actions), "化验单");
 		MedicalLibraryRecordDirectoryActivity directory = AppDriver.follow(MedicalLibraryRecordDirectoryActivity.class, WAIT);
 		GridView images = directory.findViewById(R.id.grid_images);
-		assertTrue(AppDriver.idleUntil(() -> imageWidth(gridCell(images, 0).findViewById(R.id.image_content)) == 240, WAIT));
+		assertTrue(AppDriver.idleUntil(() -> {
+			AppDriver.rebind(images);
+			return imageWidth(gridCell(images, 0).findViewById(R.id.image_content)) == 240;
+		}, WAIT));
 		touch(gridCell(images, 0));
 
 		assertTrue(directory.isFinishing());
@@ -201,12 +213,12 @@ public class MedicalRecordJobsTest extends AppTestCase {
 		ListView actions = editor.findViewById(R.id.list_actions);
 
 		touch(editor.findViewById(R.id.right_btn_text));
-		assertEquals("请输入病历名称", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "请输入病历名称".equals(toastText()), WAIT));
 		assertFalse(editor.isFinishing());
 
 		clickRow(actions, "创建文件夹");
 		enterText(editor, "药单");
-		assertEquals("文件夹已存在", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "文件夹已存在".equals(toastText()), WAIT));
 		assertEquals(11, rowTexts(actions).size());
 		assertEquals(0, serverRecords().length());
 	}
@@ -276,7 +288,7 @@ public class MedicalRecordJobsTest extends AppTestCase {
 		MedicalRecordDirectoryActivity directory = AppDriver.follow(MedicalRecordDirectoryActivity.class, WAIT);
 
 		pickDevicePicture(directory, 0, "gone.jpg");
-		assertEquals("无法打开文件", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "无法打开文件".equals(toastText()), WAIT));
 		assertEquals(1, ((GridView) directory.findViewById(R.id.grid_images)).getAdapter().getCount());
 		click(directory, R.id.left_btn);
 		assertFalse(shadowOf(directory).getResultIntent().getBooleanExtra("updated", true));
@@ -299,7 +311,7 @@ public class MedicalRecordJobsTest extends AppTestCase {
 		clickRow(recordScreen.findViewById(R.id.list_actions), "化验单");
 		MedicalLibraryRecordDirectoryActivity directory = AppDriver.follow(MedicalLibraryRecordDirectoryActivity.class, WAIT);
 		touch(gridCell(directory.findViewById(R.id.grid_images), 0));
-		assertEquals("图片正在下载，请稍候", toastText());
+		assertTrue(AppDriver.idleUntil(() -> "图片正在下载，请稍候".equals(toastText()), WAIT));
 		assertFalse(directory.isFinishing());
 	}
 

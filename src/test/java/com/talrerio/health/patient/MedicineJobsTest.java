@@ -258,7 +258,7 @@ public class MedicineJobsTest extends AppTestCase {
 		pickTimes(editor, items, 9, 0);
 		pickDays(editor, items, Calendar.TUESDAY);
 		tap(editor.findViewById(R.id.right_btn_text));
-		assertEquals("请完整填写服药提醒", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "请完整填写服药提醒".equals(lastToast()), WAIT));
 		assertFalse(editor.isFinishing());
 		assertEquals(0, held("medicine").length());
 

@@ -103,7 +103,7 @@ public class ProfileJobsTest extends AppTestCase {
 		pick(choices(), "5000-9999");
 		click(profile, R.id.right_btn);
 		assertTrue(AppDriver.idleUntil(profile::isFinishing, WAIT));
-		assertEquals("资料修改成功", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "资料修改成功".equals(lastToast()), WAIT));
 
 		JSONObject held = server.store.userByPhone(SEED_PHONE).profile;
 		assertEquals("李四", held.getString("name"));
@@ -194,7 +194,7 @@ public class ProfileJobsTest extends AppTestCase {
 		type(change, R.id.new_password_again, NEW_PASSWORD);
 		click(change, R.id.change_password_btn);
 		assertTrue(AppDriver.idleUntil(change::isFinishing, WAIT));
-		assertEquals("密码修改成功", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "密码修改成功".equals(lastToast()), WAIT));
 		assertEquals(0, login(SEED_PHONE, SEED_PASSWORD).getInt("status"));
 
 		toolbox.removeSharedPreference(context(), "token");
@@ -311,7 +311,7 @@ public class ProfileJobsTest extends AppTestCase {
 		// the same number, and a number another account holds
 		type(change, R.id.new_mobile, SEED_PHONE);
 		click(change, R.id.send_verify_code_btn);
-		assertEquals("输入的手机号与当前手机号相同", lastToast());
+		assertTrue(AppDriver.idleUntil(() -> "输入的手机号与当前手机号相同".equals(lastToast()), WAIT));
 		type(change, R.id.new_mobile, OTHER_PHONE);
 		click(change, R.id.send_verify_code_btn);
 		assertTrue(AppDriver.idleUntil(() -> "该手机号已注册".equals(lastToast()), WAIT));
