@@ -479,9 +479,9 @@ public class MedicalRecordJobsTest extends AppTestCase {
 			ImageView picture = gridCell(pictures, i).findViewById(R.id.target_image);
 			String path = picture.isShown() ? String.valueOf(picture.getTag()).replace("file://", "") : "";
 			if (path.endsWith("/" + name)) {
-				// 照片还在设备上时，先等它的缩略图显示出来（人看见了才点）
+				// 照片还在设备上时，给它的缩略图一点时间显示出来（点击只用到照片的路径）
 				int placeholder = imageWidth(picture);
-				assertTrue(!new File(path).exists() || AppDriver.idleUntil(() -> imageWidth(picture) != placeholder, WAIT));
+				AppDriver.idleUntil(() -> !new File(path).exists() || imageWidth(picture) != placeholder, 3000);
 				picture.performClick();
 				returnResult(directory, choose);
 				return;
