@@ -117,8 +117,8 @@ public class AddHealthIndexRecordActivity extends LocalTopBarActivity {
 	private static final double[] weightValueRange = new double[] { 35.0, 200.0 }; // 35~200KG
 
 	// BS
-	private static final String[] bsTypeIds = new String[] { "XT1", "XT2", "XT3", "XT4", "XT5", "XT6" };
-	private static final String[] bsTypeNames = new String[] { "早餐前", "早餐后", "午餐前", "午餐后", "晚餐前", "晚餐后" };
+	static final String[] bsTypeIds = new String[] { "XT1", "XT2", "XT3", "XT4", "XT5", "XT6" };
+	static final String[] bsTypeNames = new String[] { "早餐前", "早餐后", "午餐前", "午餐后", "晚餐前", "晚餐后" };
 	
 	// CONTROLLERs
 	private ImageButton dateBtn;

@@ -33,10 +33,6 @@ import healthmeter.HealthMeter;
 public class AutoCollectActivity extends LocalTopBarActivity {
 	private static final String REQUEST_TAG = AutoCollectActivity.class.getName();
 
-	/** 血糖采集时间段ID与名称 */
-	private static final String[] bsTypeIds = new String[] { "XT1", "XT2", "XT3", "XT4", "XT5", "XT6" };
-	private static final String[] bsTypeNames = new String[] { "早餐前", "早餐后", "午餐前", "午餐后", "晚餐前", "晚餐后" };
-
 	// CONTROLLERs
 	private Button readBtn;
 	private Button saveBtn;
@@ -130,17 +126,17 @@ public class AutoCollectActivity extends LocalTopBarActivity {
 		if (CommonValues.ExaminationTarget.BS == this.currentExamTarget) {
 			this.bsTypeOption.setVisibility(View.VISIBLE);
 			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			for (int i=0; i < bsTypeIds.length; ++i) {
+			for (int i=0; i < AddHealthIndexRecordActivity.bsTypeIds.length; ++i) {
 				RadioButton button = (RadioButton)inflater.inflate(R.layout.inflate_radio_button, null);
 				button.setId(i);
-				button.setText(bsTypeNames[i]);
+				button.setText(AddHealthIndexRecordActivity.bsTypeNames[i]);
 				button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				this.bsTypeOption.addView(button);
 			}
 			this.bsTypeOption.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
-					settedBSTypeId = bsTypeIds[checkedId];
+					settedBSTypeId = AddHealthIndexRecordActivity.bsTypeIds[checkedId];
 				}
 			});
 		}
