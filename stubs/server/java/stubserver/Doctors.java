@@ -142,18 +142,24 @@ final class Doctors {
 				throw new StubServer.Refused("订单不存在");
 			}
 			JSONObject cost = order.cost;
+			boolean unsubscribe = cost.getInt("id") == 0;
 			return call.ok().put("order", new JSONObject().put("id", order.id)
-					.put("subject", (order.change ? "更改私人医生服务：" : "聘请私人医生：") + order.doctor.getString("name"))
-					.put("body", order.doctor.getString("name") + " " + order.doctor.getString("title") + "，服务" + cost.getInt("amount") + unitName(cost.getString("unit")))
+					.put("subject", (unsubscribe ? "退订私人医生服务：" : order.change ? "更改私人医生服务：" : "聘请私人医生：") + order.doctor.getString("name"))
+					.put("body", order.doctor.getString("name") + " " + order.doctor.getString("title")
+							+ (unsubscribe ? "，退订服务" : "，服务" + cost.getInt("amount") + unitName(cost.getString("unit"))))
 					.put("doctorId", String.valueOf(order.doctor.getInt("id"))).put("doctorServiceExpireTime", order.expireTime)
 					.put("fee", cost.getDouble("price")).put("orderStatus", order.status));
 		});
 	}
 
-	/** Creates an unpaid order for a cost of a doctor; an earlier unpaid order of the relation is closed. */
+	/**
+	 * Creates an unpaid order for a cost of a doctor; an earlier unpaid order of the relation is closed. costId 0 of a
+	 * change is the unsubscribe choice: its order has no fee and is settled at once, and the service ends.
+	 */
 	private JSONObject order(StubServer.Call call, boolean change) throws Exception {
 		JSONObject doctor = doctor(call.param("doctorId"));
-		JSONObject cost = null;
+		boolean unsubscribe = change && "0".equals(call.param("costId").trim());
+		JSONObject cost = unsubscribe ? new JSONObject().put("id", 0).put("amount", 0).put("unit", "").put("price", 0.0) : null;
 		JSONArray costs = doctor.getJSONArray("costs");
 		for (int i = 0; i < costs.length(); i++) {
 			if (String.valueOf(costs.getJSONObject(i).getInt("id")).equals(call.param("costId").trim())) {
@@ -179,6 +185,10 @@ final class Doctors {
 		order.expireTime = expiry(relation, order);
 		orders.put(order.id, order);
 		relation.orderId = order.id;
+		if (unsubscribe) {
+			order.status = "PAID";
+			relationsOf(call.user.id).remove(doctor.getInt("id"));
+		}
 		return call.ok().put("orderId", order.id);
 	}
 

@@ -117,8 +117,6 @@ public final class FamilyMemberAddActivity extends LocalTopBarActivity {
 			//有网络连接
 			String mobile = toolbox.readText(mobileEdit);
 			String password = toolbox.readText(passwordEdit);
-			//转码
-			password = PasswordUtil.wrap(password);
 			String nickname = toolbox.readText(nicknameEdit);
 			
 			// The mobile number must be non-empty and pass toolbox.isMobile.
@@ -131,6 +129,8 @@ public final class FamilyMemberAddActivity extends LocalTopBarActivity {
 				showToast("请输入密码");
 				return;
 			}
+			//转码
+			password = PasswordUtil.wrap(password);
 			
 			if (toolbox.isEmptyString(nickname)) {
 				showToast("请输入昵称");

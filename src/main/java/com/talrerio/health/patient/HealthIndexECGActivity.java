@@ -166,28 +166,28 @@ public class HealthIndexECGActivity extends LocalTopBarActivity {
         tabDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchTimeCategory(TimeUnit.Day, false);
+                switchTimeCategory(TimeUnit.Day, true);
             }
         });
 
         tabWeek.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchTimeCategory(TimeUnit.Week, false);
+                switchTimeCategory(TimeUnit.Week, true);
             }
         });
 
         tabMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchTimeCategory(TimeUnit.Month, false);
+                switchTimeCategory(TimeUnit.Month, true);
             }
         });
 
         tabYear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchTimeCategory(TimeUnit.Year, false);
+                switchTimeCategory(TimeUnit.Year, true);
             }
         });
 
@@ -242,8 +242,8 @@ public class HealthIndexECGActivity extends LocalTopBarActivity {
         }
 
         // Re-selecting the current tab only restyles the tabs, with no redraw or request. This is
-        // why onResume can call this with the current category. A tab switch always passes false,
-        // so it shows cached or test data only.
+        // why onResume can call this with the current category. A tab switch passes true, so it
+        // shows cached or test data and then asks the server.
         if (currentTimeCategory != timeCategory) {
             currentTimeCategory = timeCategory;
 

@@ -339,9 +339,9 @@ public class HelpCardActivity extends LocalTopBarActivity {
 				itemNameText.setText(MAIN_PROPERTIES[i]);
 				switch(which) {
 				case R.string.birthday:
-					// Birthday is epoch milliseconds; zero or less counts as unset and shows
-					// blank. It is formatted as yyyy-MM-dd, e.g. 1990-05-01.
-					if(helpCard.getBirthday() > 0) {
+					// Birthday is epoch milliseconds (negative before 1970); 0 or Long.MIN_VALUE
+					// counts as unset and shows blank. It is formatted as yyyy-MM-dd, e.g. 1990-05-01.
+					if(helpCard.getBirthday() != 0 && helpCard.getBirthday() != Long.MIN_VALUE) {
 						Calendar calendar = Calendar.getInstance(Locale.getDefault());
 						calendar.setTimeInMillis(helpCard.getBirthday());
 						itemValueEdit.setText(dateFormat.format(calendar.getTime()));

@@ -618,9 +618,9 @@ public class HelpCardEditorActivity extends LocalTopBarActivity
 			} break;
 			case R.string.birthday:
 			{
-				// Only a positive value counts as a set birthday. Zero shows an empty field with
-				// the "choose" hint.
-				if(helpCard.getBirthday() > 0)
+				// 0 or Long.MIN_VALUE counts as an unset birthday and shows an empty field with
+				// the "choose" hint; a birthday before 1970 is negative.
+				if(helpCard.getBirthday() != 0 && helpCard.getBirthday() != Long.MIN_VALUE)
 				{
 					Calendar calendar = Calendar.getInstance(Locale.getDefault());
 					calendar.setTimeInMillis(helpCard.getBirthday());
@@ -812,7 +812,7 @@ public class HelpCardEditorActivity extends LocalTopBarActivity
 		// month and day change afterwards, so the saved millis keep that starting time of day.
 		final Calendar calendar = Calendar.getInstance(Locale.getDefault());
 		
-		if(helpCard.getBirthday() > 0)
+		if(helpCard.getBirthday() != 0 && helpCard.getBirthday() != Long.MIN_VALUE)
 		{
 			calendar.setTimeInMillis(helpCard.getBirthday());
 		} else

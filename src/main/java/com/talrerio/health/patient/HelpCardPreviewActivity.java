@@ -184,10 +184,11 @@ public class HelpCardPreviewActivity extends LocalBaseActivity {
 				itemNameText.setText(MAIN_PROPERTIES[i]);
 				switch (propertyId) {
 				case R.string.birthday:
-					// The birthday is stored as epoch milliseconds, and 0 or less shows as empty.
+					// The birthday is stored as epoch milliseconds (negative before 1970), and 0 or
+					// Long.MIN_VALUE shows as empty.
 					// For example, 86400000 formats as 1970-01-02 in UTC, but the shared
 					// dateFormat uses the default time zone.
-					if (helpCard.getBirthday() > 0) {
+					if (helpCard.getBirthday() != 0 && helpCard.getBirthday() != Long.MIN_VALUE) {
 						Calendar calendar = Calendar.getInstance(Locale.getDefault());
 						calendar.setTimeInMillis(helpCard.getBirthday());
 						itemValueEdit.setText(dateFormat.format(calendar.getTime()));

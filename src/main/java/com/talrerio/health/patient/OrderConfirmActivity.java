@@ -39,13 +39,13 @@ public class OrderConfirmActivity extends LocalTopBarActivity {
 	private TextView feeText;
 	private ImageButton payBtn;
 	
-	/** 接收wxapi.EntryActivity转来的支付结果 */
+	/** 接收wxapi.EntryActivity转来的支付结果; 支付服务答已支付时再向服务器查询订单 */
 	private BroadcastReceiver payResultReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int errCode = intent.getIntExtra(EntryActivity.EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL);
 			if (errCode == BaseResp.ErrCode.ERR_OK) {
-				completeOrder();
+				queryOrder(true);
 			} else {
 				displayToast("订单未支付", Toast.LENGTH_SHORT);
 			}
@@ -121,13 +121,15 @@ public class OrderConfirmActivity extends LocalTopBarActivity {
 			}
 		});
 		
-		queryOrder();
+		queryOrder(false);
 	}
 	
 	/**
-	 * 查询订单并显示
+	 * 查询订单并显示; 服务器已记为已支付的订单转到支付完成界面
+	 * 
+	 * @param afterPay 支付服务答已支付后的查询: 订单未支付时提示
 	 */
-	private void queryOrder() {
+	private void queryOrder(final boolean afterPay) {
 		String appServiceUrl = toolbox.getAppServiceUrl(this);
 		String token = toolbox.getSharedPreference(this, "token");
 		HttpRPC.requestOrderStatusQuery(
@@ -147,6 +149,11 @@ public class OrderConfirmActivity extends LocalTopBarActivity {
 								if (status && orderJson != null) {
 									order = new Order(orderJson);
 									displayOrder();
+									if (order.getOrderStatus() == Order.OrderStatus.PAID) {
+										completeOrder();
+									} else if (afterPay) {
+										displayToast("订单未支付", Toast.LENGTH_SHORT);
+									}
 								}
 							} catch (JSONException e) {
 							}

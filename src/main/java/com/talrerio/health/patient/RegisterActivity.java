@@ -463,7 +463,7 @@ public final class RegisterActivity extends LocalTopBarActivity {
             displayToast("请输入有效的身份证号", Toast.LENGTH_SHORT);
         }
         else if (!this.toolbox.isEmptyString(bodyHeight) && (!this.toolbox.isInteger(bodyHeight) || Integer.parseInt(bodyHeight) <= 0)) {
-            valid = true;
+            displayToast("请输入有效的身高", Toast.LENGTH_SHORT);
         }
         else {
             valid = true;

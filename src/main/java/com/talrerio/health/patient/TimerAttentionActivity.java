@@ -185,13 +185,10 @@ public class TimerAttentionActivity extends LocalTopBarActivity {
 			this.withoutRecordsLayout.setVisibility(View.VISIBLE);
 			this.recordsList.setVisibility(View.GONE);
 		} else {
-			this.withoutRecordsLayout.setVisibility(View.GONE);
-			this.recordsList.setVisibility(View.VISIBLE);
-
 			List<TimerAttention> list = TimerAttention.fromJSONObjects(attentions);
 			// allAttentions is rebuilt on each call and keeps only entries whose category equals
-			// this screen's category. If this.category is null, nothing matches and the list is
-			// shown empty.
+			// this screen's category. If this.category is null, nothing matches and the "no
+			// records" layout shows.
 			this.allAttentions.clear();
 
 			String category;
@@ -204,6 +201,9 @@ public class TimerAttentionActivity extends LocalTopBarActivity {
 					}
 				}
 			}
+			// A category without reminders of its own shows the "no records" layout too.
+			this.withoutRecordsLayout.setVisibility(this.allAttentions.isEmpty() ? View.VISIBLE : View.GONE);
+			this.recordsList.setVisibility(this.allAttentions.isEmpty() ? View.GONE : View.VISIBLE);
 
 			if (adapter == null) {
 

@@ -227,6 +227,10 @@ public class AccountJobsTest extends AppTestCase {
 		assertTrue(AppDriver.idleUntil(() -> "请输入有效的身份证号".equals(toast()), WAIT));
 
 		type(register, R.id.identity, IDENTITY);
+		type(register, R.id.body_height, "-5");
+		click(register, R.id.step_one_btn);
+		assertTrue(AppDriver.idleUntil(() -> "请输入有效的身高".equals(toast()), WAIT));
+		type(register, R.id.body_height, "170");
 		type(register, R.id.password, PASSWORD);
 		type(register, R.id.password_again, PASSWORD + "x");
 		click(register, R.id.step_two_btn);

@@ -188,6 +188,11 @@ public class DoctorJobsTest extends AppTestCase {
 
 		WXAPIFactory.answerPaid = true;
 		try {
+			// a paid answer for an order that the server still holds as unpaid completes nothing
+			click(confirm, R.id.btn_pay);
+			AppDriver.follow(WXPayEntryActivity.class, WAIT);
+			assertTrue(AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null && "订单未支付".equals(lastToast()), WAIT));
+			assertFalse(confirm.isFinishing());
 			// the pay service tells the server, the pay SDK tells the app
 			server.markOrderPaid(orderId);
 			click(confirm, R.id.btn_pay);
@@ -363,7 +368,7 @@ public class DoctorJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void unsubscribingIsRefusedAndCreatesNoOrder() throws Exception {
+	public void unsubscribingEndsTheServiceAtOnce() throws Exception {
 		AddExpertPrivateDoctorActivity add = openAddPrivateDoctor();
 		ExpertPrivateDoctorDetailActivity detail = tapRecommended(add, "张伟", ExpertPrivateDoctorDetailActivity.class);
 		assertTrue(AppDriver.idleUntil(() -> "张伟".equals(text(detail, R.id.text_name)), WAIT));
@@ -374,10 +379,27 @@ public class DoctorJobsTest extends AppTestCase {
 		chooseCost(change, 3);
 		assertEquals("退订/取消服务", text(change, R.id.text_service_time_span));
 		click(change, R.id.btn_next_step);
-		assertTrue(AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null, WAIT));
-		assertTrue(AppDriver.idleUntil(() -> "该服务不存在".equals(lastToast()), WAIT));
-		assertFalse(change.isFinishing());
-		assertEquals("", employed(1003).getString("orderId"));
+
+		// the server settles the order of no fee at once, so the confirmation goes on to completion
+		OrderConfirmActivity confirm = AppDriver.follow(OrderConfirmActivity.class, WAIT);
+		String orderId = confirm.getIntent().getStringExtra("orderId");
+		OrderCompletedActivity completed = AppDriver.follow(OrderCompletedActivity.class, WAIT);
+		assertTrue(confirm.isFinishing());
+		JSONObject order = order(orderId);
+		assertEquals("PAID", order.getString("orderStatus"));
+		assertEquals("退订私人医生服务：张伟", order.getString("subject"));
+		assertEquals(0.0, order.getDouble("fee"), 0);
+		assertNull(employed(1003));
+
+		click(completed, R.id.btn_start_consult);
+		assertTrue(AppDriver.idleUntil(completed::isFinishing, WAIT));
+		assertNull(AppDriver.nextStarted(300));
+		assertFalse(relatedDoctorIds().contains(1003));
+		ListView consultList = (ListView) consultTab(main).findViewById(R.id.doctors_list);
+		assertTrue(AppDriver.idleUntil(() -> texts(consultList).equals(Arrays.asList("陈明")), WAIT));
+
+		// only a running service can be unsubscribed
+		assertEquals("尚未聘请该医生或服务已过期", callServer("/patient/doctor/employchange.htm", "doctorId", "1003", "costId", "0").getString("message"));
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public class FamilyJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void addingOneselfOrAFollowedMemberIsRefused() throws Exception {
+	public void addingOneselfAFollowedMemberOrNoPasswordIsRefused() throws Exception {
 		followMember(SEED_PHONE, SEED_PASSWORD, "爸爸");
 		MainActivity main = loginToMain(SEED_PHONE, SEED_PASSWORD);
 		FamilyActivity family = openFamily(main);
@@ -154,6 +154,10 @@ public class FamilyJobsTest extends AppTestCase {
 		type(add, R.id.password, MEMBER_PASSWORD);
 		click(add, R.id.add_family_member_btn);
 		assertTrue(AppDriver.idleUntil(() -> "该成员已添加".equals(toastText()), WAIT));
+
+		type(add, R.id.password, "");
+		click(add, R.id.add_family_member_btn);
+		assertTrue(AppDriver.idleUntil(() -> "请输入密码".equals(toastText()), WAIT));
 		assertFalse(add.isFinishing());
 		assertEquals(2, family().length());
 	}

@@ -3,6 +3,7 @@ package com.talrerio.health.patient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,9 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.talrerio.health.patient.adapter.SimpleCommandListAdapter;
+import com.talrerio.health.patient.local.UserSpec;
+import com.talrerio.health.patient.obj.ECG;
+import com.talrerio.health.patient.obj.TimeUnit;
 import com.talrerio.health.patient.view.HorizontalRuler;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
@@ -232,6 +236,15 @@ public class HealthJobsTest extends AppTestCase {
 		MainActivity main = loginToMain(SEED_PHONE, SEED_PASSWORD);
 		charts((ViewGroup) main.findViewById(R.id.charts_container)).get(0).performClick();
 		HealthIndexECGActivity ecg = AppDriver.follow(HealthIndexECGActivity.class, WAIT);
+		// 月 asks the server for the month's results (the health tab cached only its day; an answer
+		// for the day that arrives late is kept under the period shown, so the period is checked)
+		int userId = Integer.parseInt(toolbox.getSharedPreference(context(), "userId"));
+		assertNull(UserSpec.getHealthIndexTimeRangeData(context(), userId, ECG.class, TimeUnit.Month));
+		click(ecg, R.id.tab_month);
+		assertTrue(AppDriver.idleUntil(() -> {
+			JSONObject month = UserSpec.getHealthIndexTimeRangeData(context(), userId, ECG.class, TimeUnit.Month);
+			return month != null && "Month".equals(month.optString("timeCategory"));
+		}, WAIT));
 		clickRow(list(ecg, R.id.commands_list), "全部数据");
 		HealthIndexECGDataListActivity records = AppDriver.follow(HealthIndexECGDataListActivity.class, WAIT);
 		ListView data = list(records, R.id.data_list);

@@ -67,7 +67,8 @@ public class HelpCardJobsTest extends AppTestCase {
 	/** Rows of the card's items, in the screens' order. */
 	private static final int BIRTHDAY = 0, BLOOD_TYPE = 1, DISEASE_HISTORY = 2, DRUG_ALLERGY = 3, FIRST_AID_KIT = 4, FIRST_AID_METHOD = 5;
 
-	private static final String CARD = "{\"name\":\"张三\",\"birthday\":642182400000,\"bloodType\":\"B\",\"diseaseHistory\":\"高血压\","
+	/** A card as the server holds it; its birthday is 1958-11-03 (before 1970, a negative time). */
+	private static final String CARD = "{\"name\":\"张三\",\"birthday\":-352209600000,\"bloodType\":\"B\",\"diseaseHistory\":\"高血压\","
 			+ "\"drugAllergy\":\"青霉素\",\"firstAidKit\":\"硝酸甘油\",\"firstAidMethod\":\"舌下含服硝酸甘油\","
 			+ "\"friends\":[{\"name\":\"李四\",\"relationship\":\"配偶\",\"mobile\":\"13900000002\"}],\"time\":0}";
 
@@ -99,7 +100,7 @@ public class HelpCardJobsTest extends AppTestCase {
 		assertTrue(AppDriver.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), WAIT));
 
 		type(editor, R.id.edit_name, "张三");
-		chooseBirthday(editor, 1990, Calendar.MAY, 20);
+		chooseBirthday(editor, 1958, Calendar.NOVEMBER, 3);
 		chooseBloodType(editor, 2);
 		itemEdit(editor, DISEASE_HISTORY).setText("高血压");
 		itemEdit(editor, DRUG_ALLERGY).setText("青霉素");
@@ -126,7 +127,7 @@ public class HelpCardJobsTest extends AppTestCase {
 		assertTrue(AppDriver.idleUntil(() -> cards.findViewById(R.id.layout_records).getVisibility() == View.VISIBLE, WAIT));
 
 		List<String> shown = AppDriver.visibleTexts(cards);
-		for (String text : new String[] {"张三", "1990-05-20", "AB", "高血压", "青霉素", "硝酸甘油", "舌下含服硝酸甘油，拨打120", "配偶", "王五"}) {
+		for (String text : new String[] {"张三", "1958-11-03", "AB", "高血压", "青霉素", "硝酸甘油", "舌下含服硝酸甘油，拨打120", "配偶", "王五"}) {
 			assertTrue(text + " in " + shown, shown.contains(text));
 		}
 		JSONObject card = serverCards().getJSONObject(0);
@@ -147,6 +148,12 @@ public class HelpCardJobsTest extends AppTestCase {
 		HelpCardActivity cards = helpCardsHolding(CARD);
 		HelpCardEditorActivity editor = operation(cards, R.id.btn_action_edit, HelpCardEditorActivity.class);
 		assertEquals("青霉素", itemEdit(editor, DRUG_ALLERGY).getText().toString());
+		assertEquals("1958-11-03", itemEdit(editor, BIRTHDAY).getText().toString());
+		// the date picker opens at the stored birthday
+		touch(itemEdit(editor, BIRTHDAY));
+		View picker = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker).getRootView();
+		assertEquals(1958, ((DatePicker) picker.findViewById(R.id.date_picker)).getYear());
+		picker.findViewById(R.id.cancel_btn).performClick();
 		itemEdit(editor, DRUG_ALLERGY).setText("阿司匹林");
 		chooseBloodType(editor, 3);
 
@@ -180,6 +187,7 @@ public class HelpCardJobsTest extends AppTestCase {
 
 		HelpCardPreviewActivity capture = operation(cards, R.id.btn_action_save_as_image, HelpCardPreviewActivity.class);
 		assertTrue(AppDriver.visibleTexts(capture).contains("舌下含服硝酸甘油"));
+		assertTrue(AppDriver.visibleTexts(capture).contains("1958-11-03"));
 		assertTrue(AppDriver.idleUntil(capture::isFinishing, WAIT));
 		String saved = lastToast();
 		assertTrue(saved, saved.startsWith("截图保存到 "));

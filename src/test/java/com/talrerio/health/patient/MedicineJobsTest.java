@@ -136,6 +136,8 @@ public class MedicineJobsTest extends AppTestCase {
 		idle();
 		assertEquals(1, notifications().size());
 		assertEquals("服药提醒: 维生素C", title(notifications().getAllNotifications().get(0)));
+		// saved with 声音提醒 on (a new plan's default)
+		assertEquals("android.resource://" + context().getPackageName() + "/raw/alarm", notifications().getAllNotifications().get(0).sound.toString());
 	}
 
 	@Test
@@ -176,6 +178,16 @@ public class MedicineJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aCategoryWithoutRemindersOfItsOwnShowsNoRecords() throws Exception {
+		MainActivity main = loginToMain(SEED_PHONE, SEED_PASSWORD);
+		post("timerattention", "mode=add&body=" + URLEncoder.encode("{\"category\":\"HR\",\"name\":\"测心率\",\"timePoints\":[25200000],\"repeatDays\":[]}", "UTF-8"));
+		TimerAttentionActivity bloodPressure = openReminders(main, "血压");
+		assertTrue(AppDriver.idleUntil(() -> bloodPressure.findViewById(R.id.layout_without_records).getVisibility() == View.VISIBLE, WAIT));
+		assertEquals(View.GONE, bloodPressure.findViewById(R.id.list_records).getVisibility());
+		assertEquals(1, UserSpec.getTimerAttentions(context(), userId()).length());
+	}
+
+	@Test
 	public void savedReminderSetsAnAlarmWhoseNotificationOffersISeeAndMeasureNow() throws Exception {
 		awayFromMidnight();
 		TimerAttentionActivity reminders = openHeartRateReminders();
@@ -206,7 +218,8 @@ public class MedicineJobsTest extends AppTestCase {
 		assertEquals(1, notifications().size());
 		Notification notification = notifications().getAllNotifications().get(0);
 		assertEquals("测心率", title(notification));
-		assertEquals("android.resource://" + context().getPackageName() + "/raw/kn", notification.sound.toString());
+		// saved with 声音提醒 off (a new reminder's default): no sound
+		assertNull(notification.sound);
 		assertTrue(context().getResources().getIdentifier("kn", "raw", context().getPackageName()) != 0);
 		View shown = notification.contentView.apply(context(), new FrameLayout(context()));
 		assertEquals("我知道了", text(shown, R.id.btn_i_see));
@@ -365,11 +378,15 @@ public class MedicineJobsTest extends AppTestCase {
 
 	/** The heart rate chart of the health tab, then its 定时提醒 command. */
 	private TimerAttentionActivity openHeartRateReminders() throws Exception {
-		MainActivity main = loginToMain(SEED_PHONE, SEED_PASSWORD);
+		return openReminders(loginToMain(SEED_PHONE, SEED_PASSWORD), "心率");
+	}
+
+	/** The health tab's chart of the index, then its "定时提醒". */
+	private TimerAttentionActivity openReminders(MainActivity main, String chartTitle) throws Exception {
 		click(main, R.id.tab_health);
 		ViewGroup charts = main.findViewById(R.id.charts_container);
-		AppDriver.idleUntil(() -> chartAfter(charts, "心率") != null, WAIT);
-		chartAfter(charts, "心率").performClick();
+		AppDriver.idleUntil(() -> chartAfter(charts, chartTitle) != null, WAIT);
+		chartAfter(charts, chartTitle).performClick();
 		HealthIndexActivity index = AppDriver.follow(HealthIndexActivity.class, WAIT);
 		int position = indexOf(HealthIndexActivity.ACTION_NAMES, "定时提醒");
 		((ListView) index.findViewById(R.id.commands_list)).performItemClick(null, position, position);

@@ -65,7 +65,8 @@ public class ProfileJobsTest extends AppTestCase {
 	private static final String OTHER_PHONE = "13900000002";
 	private static final String OTHER_IDENTITY = "110101198505052345";
 	private static final String OTHER_PASSWORD = "Other2468";
-	private static final String NEW_PASSWORD = "Newpass135";
+	/** 20 characters, the longest password that the rule allows. */
+	private static final String NEW_PASSWORD = "Newpass1357924680abc";
 
 	/** The device's pictures: an SD card mounted, and the media store. */
 	@Before

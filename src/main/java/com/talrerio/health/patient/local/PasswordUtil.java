@@ -28,7 +28,7 @@ public abstract class PasswordUtil {
 		final int length = password != null ? password.length() : 0;
 		final int lengthMin = 6;
 		final int lengthMax = 20;
-		if (length < lengthMin || length >= lengthMax) {
+		if (length < lengthMin || length > lengthMax) {
 			return "长度必须在" + lengthMin + "到" + lengthMax + "之间";
 		} else {
 			String [] forbiddens = new String [] {" ", "select", "insert", "update", "delete"};

@@ -282,7 +282,9 @@ public class AlarmScheduleReceiver extends AlarmReceiver {
 			else {
 				customView.setTextViewText(R.id.text_title, title);
 			}
-			notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/kn");
+			if (timerAttention.isSoundEnabled()) {
+				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/kn");
+			}
 			PendingIntent iSeePendingIntent = null;
 			PendingIntent measureNowPendingIntent = null;
 			{
@@ -325,7 +327,9 @@ public class AlarmScheduleReceiver extends AlarmReceiver {
 			else {
 				customView.setTextViewText(R.id.text_title, title);
 			}
-			notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/alarm");
+			if (medicinePlan.isSoundEnabled()) {
+				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/alarm");
+			}
 			PendingIntent iSeePendingIntent = null;
 			{
 				int iSeeRequestCode = generateInnerRequestCode(requestCode, 2);
