@@ -72,4 +72,9 @@ public class VideoCallActivity extends Activity {
 		EMClient.getInstance().callManager().endCall();
 		finish();
 	}
+
+	@Override
+	public void onBackPressed() {
+		endCall();
+	}
 }

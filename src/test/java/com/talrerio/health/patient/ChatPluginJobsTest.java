@@ -127,6 +127,14 @@ public class ChatPluginJobsTest extends AppTestCase {
 		click(callScreen, R.id.end_call_btn);
 		assertTrue(callScreen.isFinishing());
 		assertEquals(EMCallManager.CallState.IDLE, EMClient.getInstance().callManager().getCallState());
+
+		// the back key on a call screen ends the call too
+		EMClient.getInstance().callManager().receiveCall(context(), DOCTOR_CHAT_ID, "video");
+		VideoCallActivity again = AppDriver.open(AppDriver.nextStarted(WAIT));
+		click(again, R.id.answer_call_btn);
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
+		assertEquals(EMCallManager.CallState.IDLE, EMClient.getInstance().callManager().getCallState());
 	}
 
 	@Test
