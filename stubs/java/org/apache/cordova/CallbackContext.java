@@ -24,6 +24,10 @@ public class CallbackContext {
 		return callbackId;
 	}
 
+	public void success() {
+		finish(true, null);
+	}
+
 	public void success(String message) {
 		finish(true, message);
 	}

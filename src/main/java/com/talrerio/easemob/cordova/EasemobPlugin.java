@@ -57,12 +57,13 @@ public class EasemobPlugin extends CordovaPlugin {
             public void run() {
                 try {
                     // The name must match a method declared in this class with exactly these
-                    // parameters. Otherwise the exception is only printed and no callback result
-                    // is sent.
+                    // parameters. Otherwise the exception is printed and reported as an error
+                    // through the callback.
                     Method method = EasemobPlugin.class.getDeclaredMethod(action, JSONArray.class, CallbackContext.class);
                     method.invoke(EasemobPlugin.this, args, callbackContext);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(e.toString());
                 }
             }
         });
@@ -105,7 +106,10 @@ public class EasemobPlugin extends CordovaPlugin {
                 });
             } else {
                 showToast(cordova.getActivity().getApplicationContext(), "账号或密码不能为空！", Toast.LENGTH_LONG);
+                callbackContext.error("false");
             }
+        } else {
+            callbackContext.error("false");
         }
     }
 
@@ -119,8 +123,10 @@ public class EasemobPlugin extends CordovaPlugin {
         String toUserName = args.optString(1);
         if (!isLoggedIn()) {
             showToast(cordova.getActivity(), "服务器未连接上", Toast.LENGTH_SHORT);
+            callbackContext.error("服务器未连接上");
         } else if (TextUtils.isEmpty(toUserId)) {
             showToast(cordova.getActivity(), "请填写接受方账号", Toast.LENGTH_SHORT);
+            callbackContext.error("请填写接受方账号");
         } else {
             Intent intent = new Intent(cordova.getActivity(), VideoCallActivity.class);
             intent.putExtra("toUserId", toUserId);
@@ -136,9 +142,23 @@ public class EasemobPlugin extends CordovaPlugin {
 
     }
 
-    void logout(JSONArray args, CallbackContext callbackContext) {
+    void logout(JSONArray args, final CallbackContext callbackContext) {
         //登出, 不解绑定deviceToken
-        EMClient.getInstance().logout(false, null);
+        EMClient.getInstance().logout(false, new EMCallBack() {
+            @Override
+            public void onSuccess() {
+                callbackContext.success();
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                callbackContext.error(message);
+            }
+        });
     }
 
 

@@ -63,7 +63,9 @@ public class ChatPluginJobsTest extends AppTestCase {
 	public void loginAnswersTrueAndEmptyPasswordIsRefused() throws Exception {
 		CallbackContext empty = call("login", chatId, "");
 		assertTrue(AppDriver.idleUntil(() -> "账号或密码不能为空！".equals(ShadowToast.getTextOfLatestToast()), WAIT));
-		assertFalse(empty.isFinished());
+		assertTrue(empty.waitForResult(WAIT));
+		assertFalse(empty.isSuccess());
+		assertEquals("false", empty.getMessage());
 		assertFalse(EMClient.getInstance().isLoggedInBefore());
 
 		CallbackContext wrong = call("login", chatId, "wrong");
@@ -81,8 +83,10 @@ public class ChatPluginJobsTest extends AppTestCase {
 
 	@Test
 	public void videoCallOpensCallScreenWhenLoggedInAndLogoutLogsOut() throws Exception {
-		call("videoCall", DOCTOR_CHAT_ID, DOCTOR_NAME);
+		CallbackContext loggedOut = call("videoCall", DOCTOR_CHAT_ID, DOCTOR_NAME);
 		assertTrue(AppDriver.idleUntil(() -> "服务器未连接上".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+		assertTrue(loggedOut.waitForResult(WAIT));
+		assertFalse(loggedOut.isSuccess());
 		assertNull(shadowOf(host).getNextStartedActivity());
 
 		assertTrue(call("login", chatId, chatPassword).waitForResult(WAIT));
@@ -105,8 +109,10 @@ public class ChatPluginJobsTest extends AppTestCase {
 		assertTrue(cordova.onActivityResult(0, shadowOf(callScreen).getResultCode(), shadowOf(callScreen).getResultIntent()));
 		assertFalse(videoCall.isFinished());
 
-		call("logout");
-		assertTrue(AppDriver.idleUntil(() -> !EMClient.getInstance().isLoggedInBefore(), WAIT));
+		CallbackContext logout = call("logout");
+		assertTrue(logout.waitForResult(WAIT));
+		assertTrue(logout.isSuccess());
+		assertFalse(EMClient.getInstance().isLoggedInBefore());
 	}
 
 	@Test
