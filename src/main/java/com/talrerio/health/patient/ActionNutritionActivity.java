@@ -266,9 +266,9 @@ public class ActionNutritionActivity extends LocalTopBarActivity {
                             JSONObject jsonObject = toolbox.buildJSONObject(response);
                             UserSpec.setFoodAdvices(activity, myUserId, jsonObject);
                             // Re-render with firstget false so the refresh does not trigger
-                            // another request. The category captured at request time is the one
+                            // another request. The currently selected category is the one
                             // shown again.
-                            displaySuggestion(suggestionCategory, false);
+                            displaySuggestion(currentSuggestionCategory, false);
                         } catch (JSONException e) {
                             //seldom; just suppress this error.
                         }
