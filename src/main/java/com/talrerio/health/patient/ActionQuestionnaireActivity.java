@@ -16,6 +16,7 @@ import com.talrerio.health.patient.obj.Questionnaire;
 import com.talrerio.health.patient.rpc.HttpRPC;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -289,8 +290,9 @@ public class ActionQuestionnaireActivity extends LocalTopBarActivity {
 	private List<Questionnaire> loadLocalQuestionnaires() {
 		List<Questionnaire> all = new ArrayList<Questionnaire>();
 		
+		InputStream is = null;
 		try {
-			InputStream is = getAssets().open(QUESTIONNAIRE_DIR + System.getProperty("file.separator") + CATEGORY_FILE_NAME);
+			is = getAssets().open(QUESTIONNAIRE_DIR + System.getProperty("file.separator") + CATEGORY_FILE_NAME);
 			
 			StringBuilder b = new StringBuilder("");
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
@@ -324,6 +326,14 @@ public class ActionQuestionnaireActivity extends LocalTopBarActivity {
 		} catch (Exception e) {
 			
 			toolbox.error(this, "", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// Do-Nothing
+				}
+			}
 		}
 		
 		return all;
