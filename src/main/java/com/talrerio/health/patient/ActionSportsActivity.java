@@ -203,8 +203,8 @@ public class ActionSportsActivity extends LocalTopBarActivity {
 			    UserSpec.setSportAdvices(self, userId, advice);
 			    
 			    // forceReload false so this reply does not trigger another request. It redraws the
-			    // category the request was made for.
-			    displaySportsSuggestion(suggestionCategory, false);
+			    // category currently selected.
+			    displaySportsSuggestion(currentSuggestionCategory, false);
 			    
 			} catch (JSONException e) {
 		    	// Do-Nothing
