@@ -49,9 +49,9 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
     /** 预览Holder */
     private SurfaceHolder previewHolder;
     /** 相机 */
-    private Camera camera;
+    private volatile Camera camera;
     /** 是否可以解码 */
-    private boolean canDecode = false;
+    private volatile boolean canDecode = false;
     /** 自动对焦回调 */
     private Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
         public void onAutoFocus(boolean success, Camera camera) {
@@ -107,11 +107,11 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
     /** 是否支持闪光灯 */
     private boolean flashSupported = false;
     /** 是否自动对焦 */
-    private boolean autoFocusSupported = false;
+    private volatile boolean autoFocusSupported = false;
     /** 是否可计量 */
     private boolean meteringAreaSupported = false;
     /** 定时解码 */
-    private boolean timerDecoding = true;
+    private volatile boolean timerDecoding = true;
     /** 定时解码任务 */
     private Runnable timerDecodeTask = new Runnable() {
         @Override
@@ -120,7 +120,10 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
             // finder still can.
             if (timerDecoding) {
                 if (autoFocusSupported) {
-                    camera.autoFocus(autoFocusCallback);
+                    Camera current = camera;
+                    if (current != null) {
+                        current.autoFocus(autoFocusCallback);
+                    }//end if
                 } else {
                     // Without auto focus, the next frame is decoded directly on each tick.
                     canDecode = true;
@@ -163,7 +166,7 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
         volleyTool.cancelAll(REQUEST_TAG);
         volleyTool.stop();
 
-        // The timer pool is created in previewNow and released only here, not on pause.
+        // The timer pool is created in previewNow and released on pause and here.
         toolbox.releaseAllLocalScheduledThreadPool();
     }//end method onDestroy
 
@@ -202,7 +205,9 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
                     case MotionEvent.ACTION_DOWN:
                         // A touch starts a focus, and a successful focus arms decoding of the next
                         // frame.
-                        camera.autoFocus(autoFocusCallback);
+                        if (camera != null) {
+                            camera.autoFocus(autoFocusCallback);
+                        }//end if
                         consumed = true;
                         break;
                     default:
@@ -272,6 +277,7 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
      * 停止预览
      */
     private void stopCapture() {
+        toolbox.releaseAllLocalScheduledThreadPool();
         releaseCamera();
     }//end method stopCapture
 
@@ -379,11 +385,11 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
             // 用于触发相机自动对焦
             if(!toolbox.isLocalScheduledThreadPoolExist(LOCAL_THREAD_POOL_ID)) {
                 toolbox.initialLocalScheduledThreadPool(LOCAL_THREAD_POOL_ID, 1);
+                // timerDecodeTask is scheduled once, when the pool is created, with 2000 and
+                // 2000 as its timing values.
+                toolbox.executeRepeatedInThreadPool(LOCAL_THREAD_POOL_ID, timerDecodeTask, 2000,
+                        2000);
             }//end if
-            // Each call schedules timerDecodeTask on the pool with 2000 and 2000 as its timing
-            // values.
-            toolbox.executeRepeatedInThreadPool(LOCAL_THREAD_POOL_ID, timerDecodeTask, 2000,
-                    2000);
         }//end if
     }//end method previewNow
 
@@ -394,6 +400,9 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        if (camera == null) {
+            return;
+        }//end if
         Camera.Parameters p = camera.getParameters();
         // This is the only place metering support is recorded.
         if (p.getMaxNumMeteringAreas() > 0) {
