@@ -256,6 +256,7 @@ public class AddExpertPrivateDoctorActivity extends LocalTopBarActivity {
                                 }
                             }
                         } catch (JSONException je) {
+                            displayToast("操作失败", Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -491,6 +492,9 @@ public class AddExpertPrivateDoctorActivity extends LocalTopBarActivity {
 
                 // 显示图片
                 displayImage(doctor.getHeader(), viewHolder.headerImage, getImageLoaderConfiguration(), getDisplayImageOptions(), null, null);
+            } else {
+                viewHolder.headerImage.setTag(null);
+                viewHolder.headerImage.setImageResource(R.drawable.ic_header_default);
             }
 
             //
@@ -535,6 +539,10 @@ public class AddExpertPrivateDoctorActivity extends LocalTopBarActivity {
                         case MotionEvent.ACTION_UP:
                             targetGrid.setAlpha(1.0f);
                             handleDoctorClicked(doctor);
+                            handled = true;
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            targetGrid.setAlpha(1.0f);
                             handled = true;
                             break;
                         default:
