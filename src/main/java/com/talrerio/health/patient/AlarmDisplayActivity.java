@@ -154,6 +154,9 @@ public class AlarmDisplayActivity extends LocalBaseActivity {
         if (keyguardManager.inKeyguardRestrictedInputMode()) {
             // 在这里是否应该屏幕解锁
             this.unlockBySelf = true;
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.FULL_WAKE_LOCK,
                     "Unlock");
@@ -238,7 +241,7 @@ public class AlarmDisplayActivity extends LocalBaseActivity {
         }
         // stopAlarm() reads this flag to pick which output to stop. It must still match the mode
         // that executeAlarm() started.
-        this.audioEnabled = soundEnabled;
+        this.audioEnabled = soundEnabled || mediaPlayer != null;
         executeAlarm();
         SimpleTextAdapter adapter = new SimpleTextAdapter(this, R.layout.row_text_list);
         adapter.setTexts(texts);
@@ -278,6 +281,7 @@ public class AlarmDisplayActivity extends LocalBaseActivity {
             mediaPlayer = new MediaPlayer();
         }
         if (! mediaPlayer.isPlaying()) {
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this, R.raw.alarm);
             mediaPlayer.setLooping(true);
             mediaPlayer.start();
