@@ -67,14 +67,16 @@ public class AlarmService extends Service {
         @Override
         public void run() {
             AlarmService scheduleService = AlarmService.this;
+            long nextTick = System.currentTimeMillis();
             while (! interrupted) {
+                nextTick += intervalMillis;
                 // A failed scan is swallowed so the polling loop survives to the next interval.
                 try {
                     scheduleNow();
                 } catch (Exception e) {
                 }
                 try {
-                    Thread.sleep(intervalMillis);
+                    Thread.sleep(Math.max(0, nextTick - System.currentTimeMillis()));
                 } catch (InterruptedException e) {
                     break;
                 }
