@@ -116,7 +116,7 @@ public class ChatActivity extends LocalTopBarActivity implements TextWatcher, Te
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
-            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
 
         public void releaseAllResources() {
@@ -264,6 +264,7 @@ public class ChatActivity extends LocalTopBarActivity implements TextWatcher, Te
                 viewHolder.sendImage.setVisibility(View.GONE);
                 viewHolder.sendVoice.setVisibility(View.GONE);
                 viewHolder.sendText.setVisibility(View.GONE);
+                viewHolder.sendChat.setOnClickListener(null);
                 if (EMMessage.Type.TXT == message.getType()) {
                     TextMessageBody textMessageBody = (TextMessageBody) message.getBody();
                     viewHolder.sendText.setVisibility(View.VISIBLE);
@@ -365,6 +366,7 @@ public class ChatActivity extends LocalTopBarActivity implements TextWatcher, Te
                 viewHolder.receiveText.setVisibility(View.GONE);
                 viewHolder.receiveImage.setVisibility(View.GONE);
                 viewHolder.receiveVoice.setVisibility(View.GONE);
+                viewHolder.receiveChat.setOnClickListener(null);
 
                 if (EMMessage.Type.TXT == message.getType()) {
                     TextMessageBody textMessageBody = (TextMessageBody) message.getBody();
@@ -488,6 +490,7 @@ public class ChatActivity extends LocalTopBarActivity implements TextWatcher, Te
                 			mediaPlayer.prepare();
                 		} catch (IOException e) {
                 			e.printStackTrace();
+                			return;
                 		}
                 		// On completion, the flag and the row icon are reset the same way as a
                 		// manual stop.
@@ -697,6 +700,7 @@ public class ChatActivity extends LocalTopBarActivity implements TextWatcher, Te
 		case EditorInfo.IME_NULL:
 		    String message = toolbox.readText(messageText);
 		    messageText.setText(message + "\r\n");
+		    messageText.setSelection(messageText.getText().length());
 			break;
 		default:
 			break;
@@ -869,7 +873,9 @@ public class ChatActivity extends LocalTopBarActivity implements TextWatcher, Te
     private ImageLoadWatcher defaultImageLoadWatcher = new ImageLoadWatcher() {
     	@Override
     	public void onLoadCompleted() {
-            detailsList.setSelection(detailsList.getBottom());
+            if (detailsList.getCount() > 0) {
+                detailsList.setSelection(detailsList.getCount() - 1);
+            }
     	}
     };
 
@@ -1440,6 +1446,9 @@ public class ChatActivity extends LocalTopBarActivity implements TextWatcher, Te
 				audioRecorder.start();
 			} catch (IOException e) {
 				toolbox.error(this, "", e);
+				recording = false;
+				audioRecorder.reset();
+				return;
 			}
 			micStatusUpdating = true;
     		updateMicStatus();
@@ -1455,7 +1464,12 @@ public class ChatActivity extends LocalTopBarActivity implements TextWatcher, Te
     	if (recording) {
     		recording = false;
     		if (audioRecorder != null) {
-    			audioRecorder.stop();
+    			try {
+    				audioRecorder.stop();
+    			} catch (RuntimeException e) {
+    				toolbox.error(this, "", e);
+    				delete = true;
+    			}
     			// reset() after stop lets the same recorder be configured again on the next press.
     			audioRecorder.reset();
     		}
