@@ -156,6 +156,7 @@ public class ChatForwardActivity extends LocalTopBarActivity {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					cancelText.setTextColor(getResources().getColor(R.color.black));
+					return true;
 				case MotionEvent.ACTION_UP:
 					cancelText.setTextColor(getResources().getColor(R.color.light_green));
 					finish();
@@ -169,7 +170,9 @@ public class ChatForwardActivity extends LocalTopBarActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DoctorWrapper doctorWrapper = doctorWrappers.get(position);
-				forward2Doctor(doctorWrapper.getDoctor());
+				if (!doctorWrapper.isCategory()) {
+					forward2Doctor(doctorWrapper.getDoctor());
+				}
 			}
 		});
 		
@@ -396,8 +399,9 @@ public class ChatForwardActivity extends LocalTopBarActivity {
 
 				Doctor d = doctor.getDoctor();
 				
-				// The default icon is set only while no header URL has been tagged on this view.
-				if (viewHolder.doctorIconImage.getTag() == null) {
+				// The default icon is set while no header URL has been tagged on this view, or when
+				// the doctor has no header URL.
+				if (viewHolder.doctorIconImage.getTag() == null || toolbox.isEmptyString(d.getHeader())) {
 					if (d.isSelfEmployed()) {
 						viewHolder.doctorIconImage.setImageResource(R.drawable.ic_inner_doctor_default_header);
 					} else {
