@@ -145,6 +145,12 @@ public class ChatMessageSendOptimizedService extends Service {
 							EMMessage emMessage = emChatManager.getMessage(imMessageSendTask.getMessageId());
 
 							if(emMessage != null) {
+								try {
+									setIMMessageSendTaskInProgress(context, imMessageSendTask.getId());
+								} catch (Exception e) {
+									toolbox.error(context, "", e);
+									return;
+								}
 								executeIMMessageSendTaskNow(context, imMessageSendTask, emMessage);
 							}
 						}
@@ -161,7 +167,7 @@ public class ChatMessageSendOptimizedService extends Service {
 			EMChat emChat = EMChat.getInstance();
 
 			// The logining flag stops init and login from being repeated on every run while a
-			// login is in flight. Both callbacks clear it.
+			// login is in flight. Both callbacks clear it, as does a run that finds no credentials.
 			if(!emChat.isLoggedIn() && !logining) {
 				logining = true;
 
@@ -182,8 +188,8 @@ public class ChatMessageSendOptimizedService extends Service {
 
 				String userId = toolbox.getSharedPreference(context, "userId");
 
-				// If userId is empty or the profile has no "mapping" object, logining stays true,
-				// so later runs of this service instance never try to log in again.
+				// If userId is empty or the profile has no "mapping" object, logining is cleared,
+				// so a later run of this service instance tries to log in again.
 				if(!toolbox.isEmptyString(userId)) {
 					// userId must be numeric, or Integer.parseInt throws NumberFormatException.
 					JSONObject symptomrUser = UserSpec.getUserProfile(context, Integer.parseInt(userId));
@@ -228,7 +234,11 @@ public class ChatMessageSendOptimizedService extends Service {
 								toolbox.error(context, "登录环信聊天服务器出错（" +code+ " / " +message+ "）");
 							}
 						});
+					}else{
+						logining = false;
 					}
+				}else{
+					logining = false;
 				}
 			}
 		}
