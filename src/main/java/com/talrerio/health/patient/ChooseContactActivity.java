@@ -91,6 +91,11 @@ public class ChooseContactActivity extends LocalTopBarFragmentActivity implement
 
 	private void setupFragment() {
 		FragmentManager fm = getSupportFragmentManager();
+		Fragment existing = fm.findFragmentById(R.id.layout_container);
+		if(existing instanceof ContactsFragment) {
+			((ContactsFragment)existing).setContactsActionCallback(ChooseContactActivity.this);
+			return;
+		}
 		FragmentTransaction ft = fm.beginTransaction();
 
 		Bundle bundle = new Bundle();
