@@ -142,6 +142,14 @@ public final class ChooseImageActivity extends LocalTopBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_image);
 
+		if (savedInstanceState != null) {
+			currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+			String source = savedInstanceState.getString("currentImageSource");
+			if (source != null) {
+				currentImageSource = ImageSource.valueOf(source);
+			}
+		}
+
 		volleyTool = new VolleyTool(this);
 
 		// Missing extras default to camera on, no crop, and 100 by 100.
@@ -153,6 +161,15 @@ public final class ChooseImageActivity extends LocalTopBarActivity {
 		initTopBar();
 
 		init();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("currentPhotoPath", currentPhotoPath);
+		if (currentImageSource != null) {
+			outState.putString("currentImageSource", currentImageSource.name());
+		}
 	}
 
 	@Override
@@ -223,11 +240,13 @@ public final class ChooseImageActivity extends LocalTopBarActivity {
 					// The crop intent is started with return-data true, so the cropped bitmap
 					// comes back in the "data" extra rather than as a file.
 					Bitmap photo = bundle.getParcelable("data");
-					try {
-						onImageHandled(photo, Bitmap.CompressFormat.PNG,
-								currentImageSource, true);
-					} catch (IOException e) {
-						toolbox.error(this, "", e);
+					if (photo != null) {
+						try {
+							onImageHandled(photo, Bitmap.CompressFormat.PNG,
+									currentImageSource, true);
+						} catch (IOException e) {
+							toolbox.error(this, "", e);
+						}
 					}
 				}
 			}
@@ -370,6 +389,9 @@ public final class ChooseImageActivity extends LocalTopBarActivity {
 			@Override
 			public void run() {
 				Uri uri = Images.Media.EXTERNAL_CONTENT_URI;
+				final List<String> foundPathes = new ArrayList<String>();
+				final List<String> foundCategories = new ArrayList<String>();
+				final Map<String, List<String>> foundCategoryPathes = new HashMap<String, List<String>>();
 				ContentResolver contentResolver = getContentResolver();
 				Cursor cursor = null;
 				// From SDK 16 every JPEG or PNG is listed. Older versions list only images at
@@ -385,7 +407,7 @@ public final class ChooseImageActivity extends LocalTopBarActivity {
 								.getColumnIndex(Images.Media.DATA));
 						// The query sorts by DATE_MODIFIED ascending, so inserting each row at
 						// index 0 leaves the list newest first.
-						allImagePathes.add(0, path);
+						foundPathes.add(0, path);
 
 						// Images are grouped by the bare name of their parent folder, so two
 						// folders with the same name in different places share one category.
@@ -394,14 +416,14 @@ public final class ChooseImageActivity extends LocalTopBarActivity {
 
 						// Categories keep their order of first appearance, so the folder of the
 						// oldest image comes first; contains() keeps each name once.
-						if (!allImageCategories.contains(parentName)) {
-							allImageCategories.add(parentName);
+						if (!foundCategories.contains(parentName)) {
+							foundCategories.add(parentName);
 						}
-						List<String> imagePathes = categoryImagePathes
+						List<String> imagePathes = foundCategoryPathes
 								.get(parentName);
 						if (imagePathes == null) {
 							imagePathes = new ArrayList<String>();
-							categoryImagePathes.put(parentName, imagePathes);
+							foundCategoryPathes.put(parentName, imagePathes);
 						}
 
 						// The same front insertion keeps each folder's list newest first.
@@ -411,6 +433,14 @@ public final class ChooseImageActivity extends LocalTopBarActivity {
 				}
 				// This is sent even when the query returns null, so the grid is still built,
 				// holding only the camera tile if it is enabled.
+				displayHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						allImagePathes = foundPathes;
+						allImageCategories = foundCategories;
+						categoryImagePathes = foundCategoryPathes;
+					}
+				});
 				displayHandler.sendEmptyMessage(0);
 			}
 		};
@@ -423,7 +453,8 @@ public final class ChooseImageActivity extends LocalTopBarActivity {
 		}
 
 		// The three collections are emptied on the calling thread before the task is queued. The
-		// task then fills them off the main thread and signals the handler only when it is done.
+		// task then builds new collections off the main thread and hands them over on the main
+		// thread before signalling the handler.
 		allImagePathes.clear();
 		allImageCategories.clear();
 		categoryImagePathes.clear();
