@@ -102,6 +102,9 @@ public class CommonTimePointsActivity extends LocalTopBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timeDialog != null && timeDialog.isShowing()) {
+			timeDialog.dismiss();
+		}
 		volleyTool.cancelAll(REQUEST_TAG);
 		volleyTool.stop();
 	}
@@ -169,7 +172,7 @@ public class CommonTimePointsActivity extends LocalTopBarActivity {
 		Collections.sort(timePoints, new Comparator<Long>() {
 			@Override
 			public int compare(Long lhs, Long rhs) {
-				return (int) (lhs - rhs);
+				return lhs.compareTo(rhs);
 			}
 		});
 
