@@ -85,6 +85,9 @@ public class DoctorsListActivity extends LocalTopBarFragmentActivity {
 	 * this.
 	 */
 	private void setupFragment() {
+		if (getSupportFragmentManager().findFragmentById(R.id.layout_container) != null) {
+			return;
+		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		Bundle bundle = new Bundle();
