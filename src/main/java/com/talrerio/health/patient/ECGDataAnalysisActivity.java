@@ -121,6 +121,8 @@ public class ECGDataAnalysisActivity extends LocalTopBarActivity {
 					JSONObject json = toolbox.buildJSONObject(response);
 					displayAnalysis(json);
 				}catch(JSONException e){
+					displayToast("查询分析报告出错", 0);
+					viewECGBtn.setEnabled(false);
 				}
 			}
 		}, new Response.ErrorListener() {
