@@ -599,7 +599,8 @@ public class EmployDoctorActivity extends LocalTopBarActivity {
 							consume = true;
 							break;
 						case MotionEvent.ACTION_UP:
-							// Redrawing on UP moves the highlight to the newly selected row.
+						case MotionEvent.ACTION_CANCEL:
+							// Redrawing on UP or CANCEL moves the highlight to the newly selected row.
 							notifyDataSetChanged();
 							consume = true;
 							break;
