@@ -195,6 +195,7 @@ public class ExpertPrivateDoctorDetailActivity extends LocalTopBarActivity {
 										displayContent(false);
 									}
 								} catch (JSONException e) {
+									toolbox.error(ExpertPrivateDoctorDetailActivity.this, "", e);
 								}
 							}
 						}
@@ -418,6 +419,7 @@ public class ExpertPrivateDoctorDetailActivity extends LocalTopBarActivity {
 						targetGrid.setAlpha(0.8f);
 						return true;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						targetGrid.setAlpha(1f);
 						return true;
 					}
