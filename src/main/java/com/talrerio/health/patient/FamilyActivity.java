@@ -266,7 +266,7 @@ public class FamilyActivity extends LocalTopBarActivity {
 				if (!self) {
 					FamilyMemberGridAdapter.FamilyMember member = new FamilyMemberGridAdapter.FamilyMember();
 					member.setUserId(targetUserId);
-					member.setScore(i);
+					member.setSort(members.size());
 					member.setScore(score);
 					member.setChineseName(chineseName);
 					member.setNickname(nickname);
@@ -369,7 +369,7 @@ public class FamilyActivity extends LocalTopBarActivity {
 	 */
 	private void reloadFamilyMembersData() {
 		String userIdString = toolbox.getSharedPreference(FamilyActivity.this, "userId");
-		final int userId = Integer.parseInt(userIdString);
+		final int userId = toolbox.isEmptyString(userIdString) ? 0 : Integer.parseInt(userIdString);
 		String appServiceUrl = toolbox.getAppServiceUrl(FamilyActivity.this);
 		String token = toolbox.getSharedPreference(FamilyActivity.this, "token");
 		HttpRPC.requestFocusedUserHealthStatusQuery(volleyTool, appServiceUrl, new Response.Listener<String>() {
