@@ -338,6 +338,7 @@ public class HealthIndexActivity extends LocalTopBarActivity {
 
 			// Captured so the response is stored under the user the request was made for.
 			final int requestUserId = userId;
+			final TimeUnit requestTimeCategory = currentTimeCategory;
 
 			HttpRPC.requestHealthIndexStatQuery(volleyTool, appServiceUrl,
 					new Response.Listener<String>() {
@@ -361,7 +362,7 @@ public class HealthIndexActivity extends LocalTopBarActivity {
 								if (flag) {
 									UserSpec.setHealthIndexTimeRangeData(
 											activity, requestUserId,
-											healthIndex, currentTimeCategory,
+											healthIndex, requestTimeCategory,
 											responseObj);
 
 									// Passing false redraws from the data just stored without
