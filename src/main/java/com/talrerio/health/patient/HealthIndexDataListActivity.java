@@ -158,7 +158,7 @@ public class HealthIndexDataListActivity extends LocalTopBarActivity {
 		}
 	}
 	
-	private void pagedQueryAll(int page) {
+	private void pagedQueryAll(final int page) {
 		// Only one paged request runs at a time. Both listeners clear the flag, so a failed
 		// request does not block later pages.
 		if (!pagedQuerying) {
@@ -180,9 +180,13 @@ public class HealthIndexDataListActivity extends LocalTopBarActivity {
 									// shown, so order is newest-first only within a page.
 									dataItems.addAll(organize(currentDataArray, currentExamTarget));
 									totalCountOfAllDetails = json.optInt("total", 0);
+									currentPageOfAllDetails = page;
 									display();
 								}
-							} catch (JSONException e) {}
+							} catch (JSONException e) {
+								dataList.onBottomComplete();
+								displayToast("操作失败", Toast.LENGTH_SHORT);
+							}
 						}
 					},
 					new Response.ErrorListener() {
@@ -190,6 +194,8 @@ public class HealthIndexDataListActivity extends LocalTopBarActivity {
 						public void onErrorResponse(VolleyError error) {
 							pagedQuerying = false;
 							toolbox.debug(HealthIndexDataListActivity.this, "", error);
+							dataList.onBottomComplete();
+							displayToast("操作失败", Toast.LENGTH_SHORT);
 						}
 					},
 					token,
@@ -233,15 +239,15 @@ public class HealthIndexDataListActivity extends LocalTopBarActivity {
 		dataList.setAdapter(adapter);
 		// Outside allDetails mode totalCountOfAllDetails stays 0, so bottom loading is always off
 		// there.
-		if (dataItems.size() < totalCountOfAllDetails) {
+		if (currentPageOfAllDetails * PAGE_QUERY_LIMIT < totalCountOfAllDetails) {
 			dataList.setAutoLoadOnBottom(true);
 			dataList.setOnBottomStyle(true);
 			dataList.setOnBottomListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The page number is advanced before the request. Page 1 is loaded first, and
-					// each bottom trigger asks for 2, 3 and so on.
-					pagedQueryAll(++currentPageOfAllDetails);
+					// The next page is requested. Page 1 is loaded first, and the page number only
+					// advances once the requested page arrives.
+					pagedQueryAll(currentPageOfAllDetails + 1);
 				}
 			});
 		} else {
