@@ -283,6 +283,7 @@ public class HealthIndexECGActivity extends LocalTopBarActivity {
 
             final Activity activity = this;
             final int capturedUserId = userId;
+            final TimeUnit capturedTimeCategory = currentTimeCategory;
 
             HttpRPC.requestHealthIndexStatQuery(volleyTool, appServiceUrl, new Response.Listener<String>() {
                 @Override
@@ -307,7 +308,7 @@ public class HealthIndexECGActivity extends LocalTopBarActivity {
 
                         if (status) {
                             // 状态更新
-                            UserSpec.setHealthIndexTimeRangeData(activity, capturedUserId, healthIndex, currentTimeCategory, json);
+                            UserSpec.setHealthIndexTimeRangeData(activity, capturedUserId, healthIndex, capturedTimeCategory, json);
                             // 渲染
                             displayHealthIndexCharts(false);
                         }
