@@ -157,6 +157,10 @@ public class HealthIndexECGDataListActivity extends LocalTopBarActivity {
 			public void onErrorResponse(VolleyError error) {
 				toolbox.error(activity, error.getMessage(), error);
 				displayToast("查询详细数据出错", Toast.LENGTH_SHORT);
+				if (currentPage > 0) {
+					currentPage--;
+				}
+				dataList.onBottomComplete();
 			}
 		}, token, currentPage, PAGE_QUERY_LIMIT, REQUEST_TAG);
 	}
