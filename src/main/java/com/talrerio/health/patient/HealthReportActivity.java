@@ -214,7 +214,7 @@ public class HealthReportActivity extends LocalTopBarActivity {
 		// This second handler targets the friends circle. It uses the same app ID and secret as
 		// the one-to-one handler.
 		wxCircleHandler.setToCircle(true);
-		wxHandler.setTargetUrl(CONTENT_URL);
+		wxCircleHandler.setTargetUrl(CONTENT_URL);
 		wxCircleHandler.addToSocialSDK();
 		
 		// Registers the Weibo SSO handler that onActivityResult looks up by request code.
