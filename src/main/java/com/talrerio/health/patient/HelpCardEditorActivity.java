@@ -213,7 +213,7 @@ public class HelpCardEditorActivity extends LocalTopBarActivity
 					updateHeaderImageNow(filePath);
 				} catch(Exception e)
 				{
-					//do nothing
+					displayToast("上传失败", Toast.LENGTH_SHORT);
 				}
 			}
 		} break;
@@ -385,6 +385,10 @@ public class HelpCardEditorActivity extends LocalTopBarActivity
 						consumed = true;
 						pictureImage.setAlpha(1.0f);
 						setHeaderImage();
+					} break;
+					case MotionEvent.ACTION_CANCEL:
+					{
+						pictureImage.setAlpha(1.0f);
 					} break;
 					}
 					
@@ -710,7 +714,6 @@ public class HelpCardEditorActivity extends LocalTopBarActivity
 		
 		if(!toolbox.isEmptyString(base64))
 		{
-			displayMessageDialog("上传中，请稍候...");
 			
 			final Activity activity = this;
 			String appServiceUrl = toolbox.getAppServiceUrl(this);
@@ -724,6 +727,7 @@ public class HelpCardEditorActivity extends LocalTopBarActivity
 			// The flag blocks a second upload while one is in flight. Both the success and error
 			// callbacks clear it.
 			uploading = true;
+			displayMessageDialog("上传中，请稍候...");
 			
 			HttpRPC.requestHelpCardFileUpload(volleyTool, appServiceUrl, 
 				new Response.Listener<String>()
@@ -1376,6 +1380,10 @@ public class HelpCardEditorActivity extends LocalTopBarActivity
 								// order and puts the create row last.
 								removeFriend(position);
 							}
+						} break;
+						case MotionEvent.ACTION_CANCEL:
+						{
+							targetImageView.setAlpha(1.0f);
 						} break;
 						}
 						
