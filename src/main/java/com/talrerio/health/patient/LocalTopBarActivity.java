@@ -30,8 +30,8 @@ public abstract class LocalTopBarActivity extends LocalBaseActivity {
 	private TextView leftBtnBubble;
 	
 	/**
-	 * Starts true and is only ever cleared. After one call finds a view missing, every later call
-	 * returns false.
+	 * Set true at the start of each call and cleared when a checked view is missing, so it reflects
+	 * only the latest lookups.
 	 */
 	private boolean topBarAwared=true;
 	
@@ -41,6 +41,7 @@ public abstract class LocalTopBarActivity extends LocalBaseActivity {
 	 */
 	private boolean awareTopBar(){
 		
+		topBarAwared=true;
 		titleText=(TextView) findViewById(R.id.top_bar_title);
 		rightBtn=(ImageButton) findViewById(R.id.right_btn);
 		leftBtn=(ImageButton) findViewById(R.id.left_btn);
