@@ -30,8 +30,7 @@ public abstract class LocalTopBarFragment extends LocalBaseFragment {
 	private TextView leftBtnBubble;
 	
 	/**
-	 * Starts true and is only ever cleared. After one call finds a view missing, every later call
-	 * returns false.
+	 * Set true at the start of each check and cleared when a checked view is missing.
 	 */
 	private boolean topBarAwared=true;
 	
@@ -40,6 +39,7 @@ public abstract class LocalTopBarFragment extends LocalBaseFragment {
 	 * call resets the bar: the title is emptied and the buttons and their texts are hidden.
 	 */
 	private boolean awareTopBar(){
+		topBarAwared=true;
 		
 		titleText=(TextView) getView().findViewById(R.id.top_bar_title);
 		rightBtn=(ImageButton) getView().findViewById(R.id.right_btn);
