@@ -59,10 +59,17 @@ public class MainActivity extends LocalBaseFragmentActivity implements OnSliding
 		tabs[3] = Fragment.instantiate(this, TabSelfFragment.class.getName());
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		for (Fragment tab : tabs) {
-			ft.add(R.id.content_container, tab);
+		for (int i = 0; i < tabs.length; i++) {
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("tab" + i);
+			if (restored != null) {
+				tabs[i] = restored;
+			} else {
+				ft.add(R.id.content_container, tabs[i], "tab" + i);
+			}
 		}
-		ft.add(R.id.sliding_menu_container, Fragment.instantiate(this, MenuFamilyMembersFragment.class.getName()));
+		if (getSupportFragmentManager().findFragmentById(R.id.sliding_menu_container) == null) {
+			ft.add(R.id.sliding_menu_container, Fragment.instantiate(this, MenuFamilyMembersFragment.class.getName()));
+		}
 		ft.commit();
 
 		for (int i = 0; i < TAB_IDS.length; i++) {
