@@ -176,9 +176,15 @@ public class MedicalLibraryActivity extends LocalTopBarActivity {
         }
         //显示缓存中的病历数据
         JSONArray records = UserSpec.getMedicalRecords(this, userId);
-        // A missing or empty cache leaves the list as it was.
+        // A missing or empty cache clears the list.
         if (records != null && records.length() > 0) {
             displayRecordsList(records);
+        } else {
+            allRecords.clear();
+            if (adapter != null) {
+                adapter.setMedicalRecords(allRecords);
+                adapter.notifyDataSetChanged();
+            }
         }
         // Only init passes true. The response handler calls back with false, so a fetched result
         // is redrawn from the cache without starting another request.
@@ -329,10 +335,11 @@ public class MedicalLibraryActivity extends LocalTopBarActivity {
                     break;
                 }
             }
-            // The default cover is applied only while the view has never been tagged with an image
-            // URL.
-            if (holder.coverImage.getTag() == null)
+            // The default cover is applied when the record has no image URL.
+            if (toolbox.isEmptyString(directoryName)) {
+                holder.coverImage.setTag(null);
                 holder.coverImage.setImageResource(R.drawable.ic_local_image_default);
+            }
             if (!toolbox.isEmptyString(directoryName)) {
                 holder.coverImage.setTag(directoryName);
                 displayImage(directoryName, holder.coverImage,
@@ -417,7 +424,7 @@ public class MedicalLibraryActivity extends LocalTopBarActivity {
         // The memory cache size is 2 * 1024 * 1024 = 2,097,152 bytes. LIFO processing loads the
         // most recently requested rows first.
         configBuilder.denyCacheImageMultipleSizesInMemory()
-                .memoryCache(new UsingFreqLimitedMemoryCache(16))
+                .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
                 .memoryCacheSize(2 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO);
         // Connect timeout is 5000 ms and read timeout is 30000 ms.
