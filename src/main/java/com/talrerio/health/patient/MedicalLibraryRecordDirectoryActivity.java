@@ -172,6 +172,10 @@ public class MedicalLibraryRecordDirectoryActivity extends LocalTopBarActivity {
 		}
 		// 将位图写入本地文件
 		String filePath = wrtie2LocalFile(imageUrl, bitmap);
+		if (toolbox.isEmptyString(filePath)) {
+			displayToast("图片保存失败", Toast.LENGTH_SHORT);
+			return;
+		}
 		// 返回
 		Intent data = new Intent();
 		data.putExtra("filePath", filePath);
@@ -355,6 +359,10 @@ public class MedicalLibraryRecordDirectoryActivity extends LocalTopBarActivity {
 						targetGrid.setAlpha(1.0f);
 						// 选中图片
 						selectImage(imageUrl);
+						response = true;
+						break;
+					case MotionEvent.ACTION_CANCEL:
+						targetGrid.setAlpha(1.0f);
 						response = true;
 						break;
 					}
