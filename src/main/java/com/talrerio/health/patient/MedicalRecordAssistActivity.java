@@ -415,12 +415,13 @@ public class MedicalRecordAssistActivity extends LocalTopBarActivity {
 				}
 			}
 			// 展示封面
-			if (viewHolder.coverImage.getTag() == null) {
+			if (toolbox.isEmptyString(firstImageUrl)) {
 				// 封面
+				viewHolder.coverImage.setTag(null);
 				viewHolder.coverImage.setImageResource(R.drawable.ic_local_image_default);
 			}
-			// The default drawable is set only on a row never tagged with a URL. A recycled row
-			// keeps its previous cover until the loader replaces it.
+			// The default drawable is set on a row whose record has no cover image. Otherwise the
+			// loader replaces the previous cover.
 			if (!toolbox.isEmptyString(firstImageUrl)) {
 				viewHolder.coverImage.setTag(firstImageUrl);
 				displayImage(firstImageUrl, viewHolder.coverImage, getImageLoaderConfiguration(), getDisplayImageOptions(), new ImageHandler() {
