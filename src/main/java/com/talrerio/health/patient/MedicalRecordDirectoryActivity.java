@@ -437,6 +437,9 @@ public class MedicalRecordDirectoryActivity extends LocalTopBarActivity {
                                 MedicalRecordDirectoryActivity.this.displayImageInNewWindow(imageId, imageUrl);
                             }
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            grid.setAlpha(1f);
+                            break;
                         default:
                             processed = false;
                             break;
@@ -590,6 +593,8 @@ public class MedicalRecordDirectoryActivity extends LocalTopBarActivity {
                 newBitmap = temp;
                 width = newBitmap.getWidth();
                 height = newBitmap.getHeight();
+                widthRatio = 1;
+                heightRatio = 1;
                 if (width > this.maxWidth) {
                     widthRatio = this.maxWidth * 1f / width;
                 }
