@@ -340,7 +340,10 @@ public class MedicalRecordEditorActivity extends LocalTopBarActivity {
                     case MotionEvent.ACTION_UP:
                         consumed = true;
                         removeMedicalRecordText.setTextColor(getResources().getColor(R.color.light_red));
-                        removeCurrentMedicalRecord();
+                        if (event.getX() >= 0 && event.getX() < v.getWidth()
+                                && event.getY() >= 0 && event.getY() < v.getHeight()) {
+                            removeCurrentMedicalRecord();
+                        }
                         break;
                 }
 
