@@ -430,6 +430,14 @@ public class MedicineAssistActivity extends LocalTopBarActivity {
                             } else {
                                 // Reminders are scheduled from the cached plans, so the cache is
                                 // reloaded with the saved switch.
+                                JSONArray saved = new JSONArray();
+                                for (MedicinePlan p : allPlans) {
+                                    saved.put(p.toJSONObject());
+                                }
+                                String userIdString = toolbox.getSharedPreference(activity, "userId");
+                                int userId = toolbox.isEmptyString(userIdString) ? 0
+                                        : Integer.parseInt(userIdString);
+                                UserSpec.setMedicinePlans(activity, userId, saved);
                                 displayMedicinePlans(true);
                             }
                         }
