@@ -755,7 +755,11 @@ public final class MyProfileActivity extends LocalTopBarActivity {
 							displayToast("头像上传成功", 0);
 							try {
 								displayedProfile.put("headImg", url);
-								UserSpec.setUserProfile(MyProfileActivity.this, userId, displayedProfile);
+								JSONObject storedProfile = UserSpec.getUserProfile(MyProfileActivity.this, userId);
+								if (storedProfile != null) {
+									storedProfile.put("headImg", url);
+									UserSpec.setUserProfile(MyProfileActivity.this, userId, storedProfile);
+								}
 							} catch (JSONException e) {}
 							displayProfile();
 						} else {
@@ -992,6 +996,9 @@ public final class MyProfileActivity extends LocalTopBarActivity {
 		向后台服务发出更新个人资料的请求
 	 */
 	private void updateProfile() {
+		if (this.displayedProfile == null) {
+			return;
+		}
 		String name      = this.displayedProfile.optString("name", "");
 		String email     = this.displayedProfile.optString("email", "");
 		String telphone  = this.displayedProfile.optString("telphone", "");
