@@ -128,12 +128,17 @@ public final class MyScoreActivity extends LocalTopBarActivity {
 					public void onResponse(String response) {
 						if (!toolbox.isEmptyString(response)) {
 							try {
-								// If parsing fails, scores keeps the previous response and
-								// displayScores still runs on that older data.
+								// If parsing fails, the list only leaves its loading state and
+								// nothing is redisplayed.
 								scores = toolbox.buildJSONObject(response);
-							} catch (JSONException e) {}
+							} catch (JSONException e) {
+								scoresList.onBottomComplete();
+								return;
+							}
 							
 							displayScores(reload);
+						} else {
+							scoresList.onBottomComplete();
 						}
 					}
 				}, 
@@ -145,6 +150,7 @@ public final class MyScoreActivity extends LocalTopBarActivity {
 						} else {
 							toolbox.debug(MyScoreActivity.this, error.getMessage());
 						}
+						scoresList.onBottomComplete();
 					}
 				}, 
 				token, 
