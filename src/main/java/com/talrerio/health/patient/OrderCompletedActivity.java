@@ -139,6 +139,10 @@ public class OrderCompletedActivity extends LocalTopBarActivity {
 							} catch (JSONException e) {
 							}
 						}
+						if (order == null) {
+							finish();
+							return;
+						}
 						Intent intent = new Intent(Actions.CHANGE_EXPERT_DOCTOR_EMPLOYED);
 						Bundle bundle = new Bundle();
 						bundle.putString("doctorId", order.getDoctorId());
