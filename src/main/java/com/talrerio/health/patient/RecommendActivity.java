@@ -97,6 +97,9 @@ public class RecommendActivity extends LocalTopBarActivity {
 		// deliver after the activity is gone.
 		volleyTool.cancelAll(REQUEST_TAG);
 		volleyTool.stop();
+		if (shareDialog != null && shareDialog.isShowing()) {
+			shareDialog.dismiss();
+		}
 		// Setting the field to null after recycle() keeps a second onDestroy pass from recycling
 		// the same bitmap twice.
 		if (qrCodeBitmap != null) {
@@ -239,7 +242,7 @@ public class RecommendActivity extends LocalTopBarActivity {
 				// updates in handleMessage run there.
 				displayHandler.sendEmptyMessage(0);
 			}
-		}.run();
+		}.start();
 	}
 
 	private Handler displayHandler = new Handler() {
