@@ -360,6 +360,8 @@ public class SearchByAreaActivity extends LocalBaseActivity {
                                         }
                                     }
                                 } catch(JSONException ex) {
+                                    toolbox.error(activity, "", ex);
+                                    displayToast("查询出错", Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -584,19 +586,23 @@ public class SearchByAreaActivity extends LocalBaseActivity {
      */
     private JSONArray loadAreasArray() throws IOException, JSONException {
         InputStream is = getAssets().open("data" + System.getProperty("file.separator") + "areas.txt");
-        StringBuilder s = new StringBuilder("");
-        // Lines are joined without separators before parsing the whole text as one JSON value.
-        BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
-        String line = null;
-        while((line = br.readLine()) != null) {
-            s.append(line);
+        try {
+            StringBuilder s = new StringBuilder("");
+            // Lines are joined without separators before parsing the whole text as one JSON value.
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
+            String line = null;
+            while((line = br.readLine()) != null) {
+                s.append(line);
+            }
+            JSONTokener tokener = new JSONTokener(s.toString());
+            // A top-level value that is not an array throws ClassCastException here, which the
+            // caller's catch handles.
+            JSONArray areasArray = (JSONArray) tokener.nextValue();
+            
+            return areasArray;
+        } finally {
+            is.close();
         }
-        JSONTokener tokener = new JSONTokener(s.toString());
-        // A top-level value that is not an array throws ClassCastException here, which the
-        // caller's catch handles.
-        JSONArray areasArray = (JSONArray) tokener.nextValue();
-        
-        return areasArray;
     }
     
     /**
