@@ -293,7 +293,7 @@ public class SearchByDiseaseActivity extends LocalBaseActivity {
 			
 			naviAdapter.setCategories(naviCategories);
 			naviAdapter.notifyDataSetChanged();
-			naviList.setVisibility(View.GONE);
+			naviList.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -359,6 +359,8 @@ public class SearchByDiseaseActivity extends LocalBaseActivity {
 								}
 							}
 						} catch (JSONException e) {
+							toolbox.error((Activity) activity, "", e);
+							displayToast("查询出错", Toast.LENGTH_SHORT);
 						}
 					}
 				},
@@ -454,10 +456,14 @@ public class SearchByDiseaseActivity extends LocalBaseActivity {
 		
 		// Lines are joined without separators. A line break therefore cannot survive inside a JSON
 		// string value.
+		try {
 		BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));  
 	    for (String line = null; (line = br.readLine()) != null; ) {   
 	        s.append(line);  
 	    }
+		} finally {
+			is.close();
+		}
 		
 	    JSONTokener tokener = new JSONTokener(s.toString());
 	    // If the top-level value is not an array, the cast throws; the caller's catch handles it.

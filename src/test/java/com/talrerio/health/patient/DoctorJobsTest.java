@@ -86,6 +86,7 @@ public class DoctorJobsTest extends AppTestCase {
 		clickRow(add, R.id.search_category_list, 0);
 		SearchByDiseaseActivity byDisease = AppDriver.follow(SearchByDiseaseActivity.class, WAIT);
 		type(byDisease, R.id.text_keyword, "糖尿病");
+		assertTrue(byDisease.findViewById(R.id.list_navi).isShown());
 		clickRow(byDisease, R.id.list_results, 1);
 		DoctorsListActivity diseaseDoctors = AppDriver.follow(DoctorsListActivity.class, WAIT);
 		assertEquals(Arrays.asList("王秀英", "黄静"), doctorNames(diseaseDoctors, R.id.list_doctors));
