@@ -188,6 +188,7 @@ public class SearchByNameAndIdActivity extends LocalBaseFragmentActivity {
 							}
 						}
 					} catch (JSONException e) {
+						displayToast("查询出错", Toast.LENGTH_SHORT);
 					}
 				}
 			},
