@@ -145,7 +145,12 @@ public final class SplashActivity extends LocalBaseActivity {
 						SplashActivity.this.toolbox.info(SplashActivity.this, "正在登录环信聊天服务器");
 					}
 				});
+			} else {
+				lastStep();
 			}
+		} else {
+			this.toolbox.startActivity(this, LoginActivity.class, null, R.anim.in_from_right, R.anim.out_to_left);
+			finish();
 		}
 	}
 	
@@ -153,7 +158,7 @@ public final class SplashActivity extends LocalBaseActivity {
 		
 		String targetActivity;
 		
-		// This is only reached from the login callbacks, which run only when userId was non-empty.
+		// This is only reached when userId was non-empty.
 		String userIdString = this.toolbox.getSharedPreference(this, "userId");
 		JSONObject user = UserSpec.getUserProfile(this, Integer.parseInt(userIdString));
 		JSONArray favoriteIndexes = user != null ? user.optJSONArray("favoriteIndexes") : null;

@@ -285,7 +285,7 @@ public class AccountJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void splashGoesOnWhenTheChatLoginFails() throws Exception {
+	public void splashGoesOnWhenTheChatLoginFailsOrHasNoAccount() throws Exception {
 		loginToMain(SEED_PHONE, SEED_PASSWORD);
 		InMemoryChatService.reset();
 		InMemoryChatService.setOnline(false);
@@ -293,6 +293,14 @@ public class AccountJobsTest extends AppTestCase {
 		launch();
 		AppDriver.follow(MainActivity.class, WAIT);
 		assertNull(EMChatManager.getInstance().getCurrentUser());
+
+		// a stored profile without a chat account goes on too
+		int userId = Integer.parseInt(toolbox.getSharedPreference(context(), "userId"));
+		JSONObject profile = UserSpec.getUserProfile(context(), userId);
+		profile.remove("mapping");
+		UserSpec.setUserProfile(context(), userId, profile);
+		launch();
+		AppDriver.follow(MainActivity.class, WAIT);
 	}
 
 	/** The register screen, started from the login screen's register entry. */
