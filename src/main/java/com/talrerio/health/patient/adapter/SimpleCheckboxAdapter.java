@@ -123,6 +123,7 @@ public final class SimpleCheckboxAdapter extends BaseAdapter {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int id = buttonView.getId();
+                checked.set(id, isChecked);
                 int idx = allCheckedIds.indexOf(id);
                 if (isChecked) {
                     if (idx < 0) {
