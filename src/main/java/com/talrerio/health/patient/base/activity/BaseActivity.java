@@ -16,8 +16,10 @@ import com.talrerio.health.patient.base.image.ImageHandler;
 import com.talrerio.health.patient.base.image.ImageLoadWatcher;
 import com.talrerio.health.patient.base.toolbox.Toolbox;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 /**
  * Base activity that shows images through a per-activity bitmap cache on top of the shared
@@ -27,6 +29,7 @@ public abstract class BaseActivity extends Activity {
 	
 	private ImageLoader imageLoader = null;
 	private LruCache<String, Bitmap> bitmapsCache = null;
+	private final Set<Bitmap> ownedBitmaps = new HashSet<Bitmap>();
 	
 	protected final Toolbox toolbox = new Toolbox();
 	
@@ -48,11 +51,9 @@ public abstract class BaseActivity extends Activity {
 		
 		// 释放图片缓存
 		if ( imageLoader != null && imageLoader.isInited() ) {
-			// ImageLoader.getInstance() returns one shared instance; after destroy, isInited() is
-			// false and the next cache miss in displayImage initializes it again.
-			imageLoader.stop();
+			// ImageLoader.getInstance() returns one shared instance; other activities may still
+			// have loads in flight, so it is neither stopped nor destroyed here.
 			imageLoader.clearMemoryCache();
-			imageLoader.destroy();
 		}
 		if ( bitmapsCache != null ) {
 			// Iterates a snapshot copy, so recycling does not touch the cache's own map; recycling
@@ -60,7 +61,9 @@ public abstract class BaseActivity extends Activity {
 			final Map<String, Bitmap> map = bitmapsCache.snapshot();
 			for ( final String key : map.keySet() ) {
 				final Bitmap value = map.get( key );
-				value.recycle();
+				if ( ownedBitmaps.contains( value ) ) {
+					value.recycle();
+				}
 			}
 			bitmapsCache.evictAll();
 		}
@@ -121,6 +124,9 @@ public abstract class BaseActivity extends Activity {
 						if ( imageHandler != null ) {
 							
 							final Bitmap bitmap = imageHandler.handle( loadedImage );
+							if ( bitmap != loadedImage ) {
+								ownedBitmaps.add( bitmap );
+							}
 							targetImage.setImageBitmap( bitmap );
 							// The handled bitmap is cached, so later cache hits skip the handler.
 							bitmapsCache.put( imageUri, bitmap );
