@@ -16,8 +16,10 @@ import com.talrerio.health.patient.base.image.ImageHandler;
 import com.talrerio.health.patient.base.image.ImageLoadWatcher;
 import com.talrerio.health.patient.base.toolbox.Toolbox;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 /**
  * Base fragment activity with the same image cache, loader and toolbox lifecycle as the plain
@@ -27,6 +29,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	
 	private ImageLoader imageLoader = null;
 	private LruCache<String, Bitmap> bitmapsCache = null;
+	private final Set<Bitmap> ownedBitmaps = new HashSet<Bitmap>();
 	
 	protected final Toolbox toolbox = new Toolbox();
 	
@@ -48,11 +51,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		
 		// 释放图片缓存
 		if ( imageLoader != null && imageLoader.isInited() ) {
-			// The loader is one shared instance; once destroyed, isInited() turns false and
-			// displayImage initializes it again on its next cache miss.
-			imageLoader.stop();
+			// The loader is one shared instance; other activities may still have loads in flight,
+			// so it is neither stopped nor destroyed here.
 			imageLoader.clearMemoryCache();
-			imageLoader.destroy();
 		}
 		if ( bitmapsCache != null ) {
 			// A snapshot copy is iterated so recycling leaves the cache map untouched; evictAll
@@ -60,7 +61,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 			final Map<String, Bitmap> map = bitmapsCache.snapshot();
 			for ( final String key : map.keySet() ) {
 				final Bitmap value = map.get( key );
-				value.recycle();
+				if ( ownedBitmaps.contains( value ) ) {
+					value.recycle();
+				}
 			}
 			bitmapsCache.evictAll();
 		}
@@ -120,6 +123,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 						if ( imageHandler != null ) {
 							
 							final Bitmap bitmap = imageHandler.handle( loadedImage );
+							if ( bitmap != loadedImage ) {
+								ownedBitmaps.add( bitmap );
+							}
 							targetImage.setImageBitmap( bitmap );
 							// Caching the handler's output means cache hits show it without
 							// running the handler again.
