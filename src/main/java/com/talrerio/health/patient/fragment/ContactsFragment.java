@@ -300,11 +300,10 @@ public class ContactsFragment extends LocalBaseFragment {
         // 排序
         Collections.sort(contactWrappers, new Comparator<ContactWrapper>() {
 
-            // Keys are compared one character at a time up to the shorter length. The result is 0
-            // when one key is a prefix of the other or either is null. A one-letter category tag
-            // therefore ties with every contact whose key starts with that letter. It stays ahead
-            // of them only because Collections.sort keeps the insertion order of equal elements,
-            // and the tag was added before its first contact.
+            // Keys are compared one character at a time up to the shorter length. When one key is
+            // a prefix of the other, the shorter one sorts first, and a null key counts as the
+            // shortest. A one-letter category tag therefore sorts ahead of every contact whose key
+            // starts with that letter.
             @Override
             public int compare(ContactWrapper lhs, ContactWrapper rhs) {
                 int result = 0;
@@ -323,12 +322,16 @@ public class ContactsFragment extends LocalBaseFragment {
                         break;
                     }
                 }
+                if (result == 0) {
+                    result = l1 - l2;
+                }
 
                 return result;
             }
 
-            // The sort key is the tag itself for a category and one uppercase letter per name
-            // character for a contact. An empty name gives "", which ties with every other key.
+            // The sort key is the tag itself for a category and, for a contact, its header letter
+            // followed by one uppercase letter per name character. An empty name gives "", which
+            // sorts with the "" tag ahead of every other key.
             private String getComparateValue(ContactWrapper contactWrapper) {
                 String remark = null;
                 if (contactWrapper.isCategory()) {
@@ -337,7 +340,7 @@ public class ContactsFragment extends LocalBaseFragment {
                     Contact contact = contactWrapper.getContact();
                     String name = contact.getName();
                     if (name != null && name.length() > 0) {
-                        remark = getPinyinChars(name);
+                        remark = getPinyinFirstChar(name) + getPinyinChars(name);
                     } else {
                         remark = "";
                     }
