@@ -3,6 +3,7 @@ package com.talrerio.health.patient.fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class DoctorsListFragment extends LocalBaseFragment {
         // expected to be created with arguments.
         if (!toolbox.isEmptyString(doctorsString)) {
         	// On a JSONException the doctors parsed before the failure stay in the list. The rest
-        	// are dropped without any message.
+        	// are dropped and the exception is logged.
         	try {
         		JSONArray array = toolbox.buildJSONArray(doctorsString);
         		
@@ -69,7 +70,9 @@ public class DoctorsListFragment extends LocalBaseFragment {
         			Doctor doctor = Doctor.fromJSONObject(json);
         			doctors.add(doctor);
         		}
-        	} catch (JSONException e) {}
+        	} catch (JSONException e) {
+        		Log.e(DoctorsListFragment.class.getSimpleName(), "Failed to parse doctors argument", e);
+        	}
         }
     }
 
