@@ -213,7 +213,9 @@ public class MenuFamilyMembersFragment extends LocalBaseFragment {
 								UserSpec.setUserFamilyMembersHealthData(getActivity(), userId, familyMembersData);
 								displayFamilyMembers(false);
 							}
-						} catch (JSONException e) {}
+						} catch (JSONException e) {
+							toolbox.debug(getActivity(), "", e);
+						}
 					}
 				}
     		}, new ErrorListener() {
