@@ -617,7 +617,9 @@ public class TabHealthFragment extends LocalTopBarFragment {
             withRecordsLayout.setVisibility(View.VISIBLE);
             withoutRecordsLayout.setVisibility(View.GONE);
             for (int i = 0; i < length; i++) {
-                displayHealthIndexChart(i, favoriteIndexes[i], forceRequestTimeRangeData);
+                if (favoriteIndexes[i] != null) {
+                    displayHealthIndexChart(i, favoriteIndexes[i], forceRequestTimeRangeData);
+                }
             }
         } else {
             withRecordsLayout.setVisibility(View.GONE);
@@ -695,6 +697,7 @@ public class TabHealthFragment extends LocalTopBarFragment {
         }
 
         if (forceRequestTimeRangeData && !testMode) {
+            final TimeUnit requestedTimeCategory = currentTimeCategory;
             String url = toolbox.getAppServiceUrl(context);
             String token = toolbox.getSharedPreference(context, "token");
             Response.Listener<String> response = new Response.Listener<String>() {
@@ -714,9 +717,11 @@ public class TabHealthFragment extends LocalTopBarFragment {
                         } catch (Exception e) {
                         }
                         if (status) {
-                            UserSpec.setHealthIndexTimeRangeData(context, targetSelf ? userId : targetUserId, healthIndex, currentTimeCategory, result);
+                            UserSpec.setHealthIndexTimeRangeData(context, targetSelf ? userId : targetUserId, healthIndex, requestedTimeCategory, result);
                             // 重新显示指定范围内的折线图数据
-                            displayHealthIndexChart(position, healthIndex, false);
+                            if (requestedTimeCategory == currentTimeCategory) {
+                                displayHealthIndexChart(position, healthIndex, false);
+                            }
                         } else {
                             if (!toolbox.isEmptyString(message)) {
                                 displayToast(message, Toast.LENGTH_SHORT);
