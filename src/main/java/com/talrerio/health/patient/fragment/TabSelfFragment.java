@@ -214,6 +214,10 @@ public class TabSelfFragment extends LocalTopBarFragment {
 					// ACTION_UP.
 					ret = true;
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					headerImage.setAlpha(headerImageAlpha);
+					ret = true;
+					break;
 				case MotionEvent.ACTION_UP:
 					// Restores the alpha saved on ACTION_DOWN before leaving for the user center.
 					headerImage.setAlpha(headerImageAlpha);
