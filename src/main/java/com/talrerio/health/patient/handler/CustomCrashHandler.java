@@ -55,9 +55,10 @@ public class CustomCrashHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// The previous handler runs only when building the report failed. After a successful
-		// write, this handler is the only one that runs.
-		if (!handleException(ex) && handler != null) {
+		// The report is written first, then the previous handler always runs so the process
+		// terminates as usual.
+		handleException(ex);
+		if (handler != null) {
 			handler.uncaughtException(thread, ex);
 		}
 	}
@@ -158,13 +159,8 @@ public class CustomCrashHandler implements Thread.UncaughtExceptionHandler {
 		PrintWriter pWriter = new PrintWriter(writer);
 		ex.printStackTrace(pWriter);
 
-		Throwable cause = ex.getCause();
-		// After the top-level trace, each cause's trace is appended in turn until getCause()
-		// returns null.
-		while (cause != null) {
-			cause.printStackTrace(pWriter);
-			cause = cause.getCause();
-		}
+		// printStackTrace already appends each cause's trace as "Caused by" sections.
+		pWriter.flush();
 
 		return writer.toString();
 	}
