@@ -100,7 +100,7 @@ public abstract class PasswordUtil {
 		boolean result = false;
 		final int allCharactersLength = allCharacters.length;
 		for (int i = 0; i < allCharactersLength; i++) {
-			if (allCharacters[i].toUpperCase(Locale.getDefault()).equals(arg)) {
+			if (allCharacters[i].toUpperCase(Locale.ROOT).equals(arg)) {
 				result = true;
 				break;
 			}
