@@ -35,8 +35,7 @@ public class SafeUsingFreqLimitedMemoryCache extends UsingFreqLimitedMemoryCache
 	@Override
 	protected Bitmap removeNext() {
 		final Bitmap bitmap = super.removeNext();
-		bitmap.recycle();
-		return null;
+		return bitmap;
 	}
 
 }
