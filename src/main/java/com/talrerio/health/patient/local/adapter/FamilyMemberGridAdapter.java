@@ -158,6 +158,7 @@ public class FamilyMemberGridAdapter extends BaseAdapter {
             // Hidden first, because a recycled view may still show the last member's avatar. It
             // becomes visible again only if a resource id is set or the URL is not blank.
             viewHolder.headerImage.setVisibility(View.GONE);
+            viewHolder.headerImage.setTag(null);
             // A local resource wins over the URL. The flag, not the id value, decides, so it
             // applies whenever the setter was called, even with 0.
             if(item.isHeaderImageResourceIdSetted()) {
@@ -188,10 +189,13 @@ public class FamilyMemberGridAdapter extends BaseAdapter {
                 viewHolder.nameText.setText(item.getNickname());
             } else if(item.getChineseName() != null) {
                 viewHolder.nameText.setText(item.getChineseName());
+            } else {
+                viewHolder.nameText.setText("");
             }
             
             // Dims the cell when the finger goes down. Returning false passes the event on, so
-            // click and long click still fire; those handlers restore full alpha.
+            // click and long click still fire; lifting or cancelling the touch, and those handlers,
+            // restore full alpha.
             viewHolder.grid.setOnTouchListener(new View.OnTouchListener() {
                 
                 @Override
@@ -199,6 +203,10 @@ public class FamilyMemberGridAdapter extends BaseAdapter {
                     switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         v.setAlpha(0.8f);
+                        break;
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                        v.setAlpha(1.0f);
                         break;
                     }
                     return false;
@@ -250,12 +258,10 @@ public class FamilyMemberGridAdapter extends BaseAdapter {
      * 销毁方法。
      */
     public void destroyAll() {
-        // ImageLoader.getInstance() is the process-wide singleton, so this stops and destroys it
-        // for every user, not only this adapter. Does nothing if it was never initialised.
+        // ImageLoader.getInstance() is the process-wide singleton that other screens still use, so
+        // only its memory cache is cleared. Does nothing if it was never initialised.
         if(imageLoader != null && imageLoader.isInited()) {
-            imageLoader.stop();
             imageLoader.clearMemoryCache();
-            imageLoader.destroy();
         }
     }
     
