@@ -45,8 +45,10 @@ public class Doctor extends AppUser {
 		doctor.setId(json.optString("id", ""));
 		doctor.setName(json.optString("name", ""));
 		String gender = json.optString("gender", Gender.NULL.toString());
-		// Only the string "1" yields MALE, and every other value gives FEMALE.
-		if ("1".equals(gender)) {
+		// A missing gender stays unset; only the string "1" yields MALE, and every other value gives FEMALE.
+		if (json.isNull("gender")) {
+			// leave gender unset
+		} else if ("1".equals(gender)) {
 			doctor.setGender(Gender.MALE);
 		} else {
 			doctor.setGender(Gender.FEMALE);
