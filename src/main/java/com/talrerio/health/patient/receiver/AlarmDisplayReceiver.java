@@ -50,6 +50,7 @@ public class AlarmDisplayReceiver extends AlarmReceiver {
 		if (targetActivitySingleton) {
 			// This action string must match the one the receiving side registers for.
 			Intent ai = new Intent("com.talrerio.health.patient.AlarmDisplayActivity.AlarmReceiver");
+			ai.setPackage(context.getPackageName());
 			ai.putExtras(bundle);
 			context.sendBroadcast(ai);
 		}
@@ -132,6 +133,7 @@ public class AlarmDisplayReceiver extends AlarmReceiver {
 			context.startActivity(intent);
 			if (targetActivitySingleton) {
 				Intent ai = new Intent("com.talrerio.health.patient.AlarmDisplayActivity.AlarmReceiver");
+				ai.setPackage(context.getPackageName());
 				ai.putExtras(bundle);
 				context.sendBroadcast(ai);
 			}
@@ -170,6 +172,7 @@ public class AlarmDisplayReceiver extends AlarmReceiver {
 			context.startActivity(intent);
 			if (targetActivitySingleton) {
 				Intent ai = new Intent("com.talrerio.health.patient.AlarmDisplayActivity.AlarmReceiver");
+				ai.setPackage(context.getPackageName());
 				ai.putExtras(bundle);
 				context.sendBroadcast(ai);
 			}
