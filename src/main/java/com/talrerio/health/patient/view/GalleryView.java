@@ -47,6 +47,12 @@ public class GalleryView extends HorizontalScrollView {
     }
 
     @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        collectChildrenInfo();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean res = false;
 
@@ -151,8 +157,9 @@ public class GalleryView extends HorizontalScrollView {
     }
 
     private void smoothScrollToCurrent() {
-        // Needs currentPage to index pointList, so at least one page must have been measured.
-        smoothScrollTo(pointList.get(currentPage), 0);
+        // Scrolls only when pointList holds an offset for currentPage.
+        if (currentPage < pointList.size())
+            smoothScrollTo(pointList.get(currentPage), 0);
     }
 
     private void smoothScrollToNextPage() {
