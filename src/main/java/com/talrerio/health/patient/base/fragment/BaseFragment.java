@@ -15,8 +15,10 @@ import com.talrerio.health.patient.base.image.ImageHandler;
 import com.talrerio.health.patient.base.image.ImageLoadWatcher;
 import com.talrerio.health.patient.base.toolbox.Toolbox;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 /**
  * Base fragment with the same image cache, loader and toolbox cleanup as the activity bases; it
@@ -26,6 +28,7 @@ public abstract class BaseFragment extends Fragment {
 	
 	private ImageLoader imageLoader = null;
 	private LruCache<String, Bitmap> bitmapsCache = null;
+	private final Set<Bitmap> ownedBitmaps = new HashSet<Bitmap>();
 	
 	protected final Toolbox toolbox = new Toolbox();
 	
@@ -39,11 +42,9 @@ public abstract class BaseFragment extends Fragment {
 		
 		// 释放图片缓存
 		if ( imageLoader != null && imageLoader.isInited() ) {
-			// The loader is a shared singleton; after destroy, isInited() is false and the next
-			// displayImage miss initializes it with the config passed then.
-			imageLoader.stop();
+			// The loader is a shared singleton; other screens may still have loads in flight, so
+			// it is neither stopped nor destroyed here.
 			imageLoader.clearMemoryCache();
-			imageLoader.destroy();
 		}
 		if ( bitmapsCache != null ) {
 			// Works on a snapshot copy so recycling does not touch the cache's map; recycling
@@ -51,7 +52,9 @@ public abstract class BaseFragment extends Fragment {
 			final Map<String, Bitmap> map = bitmapsCache.snapshot();
 			for ( final String key : map.keySet() ) {
 				final Bitmap value = map.get( key );
-				value.recycle();
+				if ( ownedBitmaps.contains( value ) ) {
+					value.recycle();
+				}
 			}
 			bitmapsCache.evictAll();
 		}
@@ -110,6 +113,9 @@ public abstract class BaseFragment extends Fragment {
 						if ( imageHandler != null ) {
 							
 							final Bitmap bitmap = imageHandler.handle( loadedImage );
+							if ( bitmap != loadedImage ) {
+								ownedBitmaps.add( bitmap );
+							}
 							targetImage.setImageBitmap( bitmap );
 							// The cache holds the handler's output, so hits bypass the handler.
 							bitmapsCache.put( imageUri, bitmap );
