@@ -686,6 +686,9 @@ public class HelpCardActivity extends LocalTopBarActivity {
 							targetCallImage.setAlpha(1.0f);
 							callMobile(friend.getMobile());
 							break;
+						case MotionEvent.ACTION_CANCEL:
+							targetCallImage.setAlpha(1.0f);
+							break;
 						default:
 							result = false;
 							break;
