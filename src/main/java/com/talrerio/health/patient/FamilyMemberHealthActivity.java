@@ -56,6 +56,9 @@ public class FamilyMemberHealthActivity extends LocalTopBarFragmentActivity {
     private void init() {
 
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.content_container) != null) {
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = Fragment.instantiate(this, TabHealthFragment.class.getName());
         // Arguments are set after add() but before commit(). The fragment is still not attached at
