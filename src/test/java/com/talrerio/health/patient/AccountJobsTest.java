@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.User;
 
-/** Issue 3: register, log in, reset a lost password, choose favourite indexes, and the main screen. */
+/** Register, log in, reset a lost password, choose favourite indexes, and the main screen. */
 public class AccountJobsTest extends AppTestCase {
 
 	private static final String NEW_PHONE = "13900000002";

@@ -71,7 +71,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** 咨询与聊天（issue 12）：咨询页的医生、聊天的发送与接收、消息操作和发送失败后的重发。 */
+/** 咨询与聊天：咨询页的医生、聊天的发送与接收、消息操作和发送失败后的重发。 */
 public class ChatJobsTest extends AppTestCase {
 
 	/** 种子用户聘请的医生 1003（张伟）和 1005（陈明）的聊天账号。 */

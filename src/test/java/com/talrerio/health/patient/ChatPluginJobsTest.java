@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Issue 13: the chat plug-in, driven as its Cordova host would, and incoming video calls. */
+/** The chat plug-in, driven as its Cordova host would, and incoming video calls. */
 public class ChatPluginJobsTest extends AppTestCase {
 
 	/** The caller of the incoming calls: a doctor of the stub server's directory, and its name there. */

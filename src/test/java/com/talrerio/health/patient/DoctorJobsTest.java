@@ -58,7 +58,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 11: doctors, hiring a private doctor, orders and payment, QR scan. Each job starts at the app's start
+ * Doctors, hiring a private doctor, orders and payment, QR scan. Each job starts at the app's start
  * and reaches the doctors through the consult tab's "添加".
  */
 public class DoctorJobsTest extends AppTestCase {

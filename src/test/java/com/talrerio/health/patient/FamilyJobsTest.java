@@ -40,7 +40,7 @@ import java.util.List;
 import stubserver.StubServer;
 import stubserver.Store;
 
-/** Issue 10: family members: add, rename, remove, and a member's health. */
+/** Family members: add, rename, remove, and a member's health. */
 public class FamilyJobsTest extends AppTestCase {
 
 	/** A second registered user: the family member. */

@@ -56,7 +56,7 @@ import java.util.List;
 import healthmeter.HealthMeter;
 import stubserver.Store;
 
-/** Issue 5: health indexes, charts, measurements and the health report, each job from the app's start. */
+/** Health indexes, charts, measurements and the health report, each job from the app's start. */
 public class HealthJobsTest extends AppTestCase {
 
 	@After

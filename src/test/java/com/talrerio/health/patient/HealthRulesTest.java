@@ -35,7 +35,7 @@ import healthmeter.HealthMeter;
 import stubserver.Store;
 import stubserver.User;
 
-/** Issue 5: the rules and error paths under the health jobs. */
+/** The rules and error paths under the health jobs. */
 public class HealthRulesTest extends AppTestCase {
 
 	@Test

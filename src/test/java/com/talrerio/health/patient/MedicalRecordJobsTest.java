@@ -47,7 +47,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** 病历助手（issue 8）：病历的创建、图片、编辑删除，以及聊天从病历库选图。 */
+/** 病历助手：病历的创建、图片、编辑删除，以及聊天从病历库选图。 */
 public class MedicalRecordJobsTest extends AppTestCase {
 
 	/** 本测试是否已装上设备媒体库的替身。 */

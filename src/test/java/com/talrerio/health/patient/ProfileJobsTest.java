@@ -58,7 +58,7 @@ import javax.imageio.ImageIO;
 import stubserver.StubServer;
 import stubserver.User;
 
-/** Issue 4: profile, score, security and log out, from the "me" tab's header and the user center. */
+/** Profile, score, security and log out, from the "me" tab's header and the user center. */
 public class ProfileJobsTest extends AppTestCase {
 
 	/** A second account, or the number the seed user moves to. */
