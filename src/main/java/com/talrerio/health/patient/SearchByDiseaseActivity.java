@@ -359,7 +359,7 @@ public class SearchByDiseaseActivity extends LocalBaseActivity {
 								}
 							}
 						} catch (JSONException e) {
-							toolbox.error((Activity) activity, "", e);
+							toolbox.error(activity, "", e);
 							displayToast("查询出错", Toast.LENGTH_SHORT);
 						}
 					}
@@ -368,7 +368,7 @@ public class SearchByDiseaseActivity extends LocalBaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						dismissMessageDialog();
-						toolbox.error((Activity) activity, "", error);
+						toolbox.error(activity, "", error);
 						displayToast("查询出错", Toast.LENGTH_SHORT);
 					}
 				},

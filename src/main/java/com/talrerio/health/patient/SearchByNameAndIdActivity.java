@@ -196,7 +196,7 @@ public class SearchByNameAndIdActivity extends LocalBaseFragmentActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					dismissMessageDialog();
-					toolbox.error((Activity) activity, "", error);
+					toolbox.error(activity, "", error);
 					displayToast("查询出错", Toast.LENGTH_SHORT);
 				}
 			},
