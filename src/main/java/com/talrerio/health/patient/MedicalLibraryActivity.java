@@ -180,11 +180,7 @@ public class MedicalLibraryActivity extends LocalTopBarActivity {
         if (records != null && records.length() > 0) {
             displayRecordsList(records);
         } else {
-            allRecords.clear();
-            if (adapter != null) {
-                adapter.setMedicalRecords(allRecords);
-                adapter.notifyDataSetChanged();
-            }
+            displayRecordsList(new JSONArray());
         }
         // Only init passes true. The response handler calls back with false, so a fetched result
         // is redrawn from the cache without starting another request.
