@@ -249,7 +249,11 @@ public final class LoginActivity extends LocalTopBarActivity
 			else if(this.toolbox.isEmptyString(password))
 				this.displayToast("请输入密码", Toast.LENGTH_SHORT);
 			else if(this.toolbox.isEmptyString(verifyCode) && UserSpec.isMobileIdentityRequired(this, mobile))
+			{
 				this.displayToast("请输入验证码", Toast.LENGTH_SHORT);
+				// The row may have been hidden for an earlier number, so it is shown for this one.
+				this.showHideVerifyCodeRow();
+			}
 			else
 			{
 				// Only the wrapped form is sent; the typed text never leaves this method.
@@ -449,10 +453,14 @@ public final class LoginActivity extends LocalTopBarActivity
 							
 							// 初始化聊天环境
 							initChatEnviroment();
+							return;
 						}
 					} catch (JSONException e) {
 					}
 				}
+				// An empty or unreadable profile, or one without a positive userId, goes on to the
+				// main screen without the chat login, as a failed query does.
+				switch2MainActivity();
 			}
 		}, new ErrorListener()
 		{
@@ -498,8 +506,8 @@ public final class LoginActivity extends LocalTopBarActivity
 			if(userProfileJson != null)
 				mappingJson = userProfileJson.optJSONObject("mapping");
 			
-			// Chat credentials come from the profile's "mapping" object. The main screen opens
-			// only from the chat login's onSuccess.
+			// Chat credentials come from the profile's "mapping" object. Without one, or when the
+			// chat login fails, the main screen opens without the chat.
 			if(mappingJson != null)
 			{
 				String eid = mappingJson.optString("id", "");
@@ -532,9 +540,12 @@ public final class LoginActivity extends LocalTopBarActivity
 					public void onError(int code, String message)
 					{
 						toolbox.error(LoginActivity.this, "登录环信聊天服务器出错（" + code + " / " + message + "）");
+						switch2MainActivity();
 					}
 				});
 			}
+			else
+				switch2MainActivity();
 		}
 	}
 	

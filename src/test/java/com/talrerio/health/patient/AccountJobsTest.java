@@ -262,6 +262,18 @@ public class AccountJobsTest extends AppTestCase {
 		loginWith(again, SEED_PASSWORD);
 		assertTrue(AppDriver.idleUntil(() -> "验证码错误".equals(toast()), WAIT));
 		assertNull(AppDriver.nextStarted(0));
+
+		// Started with another number, the row is hidden until the flagged number is typed and sent.
+		type(again, R.id.mobile, NEW_PHONE);
+		loginWith(again, "wrong123");
+		launch();
+		LoginActivity other = AppDriver.follow(LoginActivity.class, WAIT);
+		assertFalse(other.findViewById(R.id.verify_code_row).isShown());
+		type(other, R.id.mobile, SEED_PHONE);
+		loginWith(other, SEED_PASSWORD);
+		assertEquals("请输入验证码", toast());
+		assertTrue(other.findViewById(R.id.verify_code_row).isShown());
+		assertTrue(AppDriver.idleUntil(() -> ((ImageView) other.findViewById(R.id.verify_code_image)).getDrawable() != null, WAIT));
 	}
 
 	@Test
@@ -301,6 +313,20 @@ public class AccountJobsTest extends AppTestCase {
 		UserSpec.setUserProfile(context(), userId, profile);
 		launch();
 		AppDriver.follow(MainActivity.class, WAIT);
+	}
+
+	@Test
+	public void loginGoesOnWhenTheChatLoginFailsOrHasNoAccount() throws Exception {
+		InMemoryChatService.setOnline(false);
+		loginToMain(SEED_PHONE, SEED_PASSWORD);
+		assertNull(EMChatManager.getInstance().getCurrentUser());
+
+		// a profile without a chat account goes on too
+		InMemoryChatService.setOnline(true);
+		server.store.userByPhone(SEED_PHONE).profile.remove("mapping");
+		toolbox.setSharedPreference(context(), "token", "");
+		loginToMain(SEED_PHONE, SEED_PASSWORD);
+		assertNull(EMChatManager.getInstance().getCurrentUser());
 	}
 
 	/** The register screen, started from the login screen's register entry. */
