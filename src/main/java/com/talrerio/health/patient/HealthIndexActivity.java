@@ -658,11 +658,11 @@ public class HealthIndexActivity extends LocalTopBarActivity {
 				title += "（晚餐后）";
 			}
 
-			// For BS the last element is discarded. The first entry whose "type" matches the
+			// For BS the last element is discarded. The last entry whose "type" matches the
 			// filter (for example "XT3") supplies the value instead.
 			temp = null;
 			if (errorData != null && errorData.length() > 0) {
-				for (int i = 0; i < errorData.length(); i++) {
+				for (int i = errorData.length() - 1; i >= 0; i--) {
 					JSONObject tempError = errorData.optJSONObject(i);
 					String type = tempError.optString("type", "");
 					if (type.equalsIgnoreCase(typeFilter)) {

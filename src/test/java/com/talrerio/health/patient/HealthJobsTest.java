@@ -48,7 +48,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.time.YearMonth;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -169,6 +171,25 @@ public class HealthJobsTest extends AppTestCase {
 		}
 		records.onBackPressed();
 		assertTrue(shadowOf(records).getResultIntent().getBooleanExtra("updated", false));
+	}
+
+	@Test
+	public void bloodSugarTitleShowsTheLatestReadingOfItsMeal() throws Exception {
+		String token = apiLogin(SEED_PHONE, SEED_PASSWORD);
+		long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		addOnServer(token, "bs", "XT1", "5.6", today + 600000L);
+		addOnServer(token, "bs", "XT1", "6.1", today + 22 * 3600000L);
+		HealthIndexActivity bs = openFromTargetIndex(loginToMain(SEED_PHONE, SEED_PASSWORD), "血糖");
+		ViewGroup charts = (ViewGroup) bs.findViewById(R.id.charts_container);
+		assertTrue(AppDriver.idleUntil(() -> chartValues(charts).containsAll(Arrays.asList(5.6f, 6.1f)), WAIT));
+		TextView about = null;
+		for (int i = 0; i < charts.getChildCount(); i++) {
+			TextView title = (TextView) charts.getChildAt(i).findViewById(R.id.text_chart_title);
+			if (title != null && "血糖（早餐前）".equals(title.getText().toString())) {
+				about = (TextView) charts.getChildAt(i).findViewById(R.id.text_chart_about);
+			}
+		}
+		assertEquals("6.1mmol/L", about.getText().toString());
 	}
 
 	@Test
