@@ -115,9 +115,9 @@ public class Order {
             json.put("doctorId", doctorId);
             json.put("doctorServiceExpireTime", doctorServiceExpireTime);
             json.put("fee", fee);
-            // orderStatus must be set here. The JSON constructor always sets it, but the empty
-            // constructor does not.
-            json.put("orderStatus", orderStatus.toString());
+            // The empty constructor leaves orderStatus unset; it is then left out, and the JSON
+            // constructor reads it back as CLOSED.
+            json.put("orderStatus", orderStatus != null ? orderStatus.toString() : null);
         } catch (JSONException ignored) {
 
         }
