@@ -937,10 +937,9 @@ public final class ChooseImageActivity extends LocalTopBarActivity {
 					public void onClick(View v) {
 						currentImageSource = ImageSource.Local;
 						if (cropRequired) {
-							// Local picks are always cropped to 240 by 240, whatever requiredWidth
-							// and requiredHeight hold.
-							startPhotoCrop(Uri.fromFile(new File(path)), 240,
-								240);
+							// Local picks are cropped to the required size, as camera photos are.
+							startPhotoCrop(Uri.fromFile(new File(path)), requiredWidth,
+								requiredHeight);
 						} else {
 							onImageHandled(path, currentImageSource, false);
 						}
