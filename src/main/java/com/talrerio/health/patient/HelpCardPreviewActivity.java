@@ -42,6 +42,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
@@ -499,7 +501,22 @@ public class HelpCardPreviewActivity extends LocalBaseActivity {
 		public void run() {	
 			Activity context = HelpCardPreviewActivity.this;
 			Message message = new Message();
-			Bitmap snapshot = captureScreenShot();
+			// The window is drawn on the main thread alone, so the snapshot is taken there.
+			FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+				@Override
+				public Bitmap call() {
+					return captureScreenShot();
+				}
+			});
+			runOnUiThread(capture);
+			Bitmap snapshot;
+			try {
+				snapshot = capture.get();
+			} catch (Exception e) {
+				// A failed snapshot still sends the message, which reports the failure.
+				actionHandler.sendMessage(message);
+				return;
+			}
 			
 			if (action == Action.Capture) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();						
