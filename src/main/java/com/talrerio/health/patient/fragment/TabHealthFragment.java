@@ -934,6 +934,8 @@ public class TabHealthFragment extends LocalTopBarFragment {
             output = LineChartBuilder.buildECGLineChart(getActivity(), data, timeCategory, height);
         } catch (Exception e) {
             toolbox.error(getActivity(), e.getMessage(), e);
+            // An empty chart keeps the slot, so the listener below and the container have a view.
+            output = new LineChart(getActivity());
         }
 
         if (targetSelf) {
@@ -967,6 +969,7 @@ public class TabHealthFragment extends LocalTopBarFragment {
             output = LineChartBuilder.buildHRLineChart(getActivity(), data, timeCategory, height);
         } catch (Exception e) {
             toolbox.error(getActivity(), e.getMessage(), e);
+            output = new LineChart(getActivity());
         }
 
         // Family members' charts get an empty listener, so a tap does nothing. Only the user's own
@@ -1001,6 +1004,7 @@ public class TabHealthFragment extends LocalTopBarFragment {
             output = LineChartBuilder.buildBPLineChart(getActivity(), data, timeCategory, height);
         } catch (Exception e) {
             toolbox.error(getActivity(), e.getMessage(), e);
+            output = new LineChart(getActivity());
         }
         if (targetSelf) {
             output.setOnClickListener(new View.OnClickListener() {
@@ -1032,6 +1036,7 @@ public class TabHealthFragment extends LocalTopBarFragment {
             output = LineChartBuilder.buildBOLineChart(getActivity(), data, timeCategory, height);
         } catch (Exception e) {
             toolbox.error(getActivity(), e.getMessage(), e);
+            output = new LineChart(getActivity());
         }
         if (targetSelf) {
             output.setOnClickListener(new View.OnClickListener() {
@@ -1064,6 +1069,7 @@ public class TabHealthFragment extends LocalTopBarFragment {
             output = LineChartBuilder.buildBSLineChart(getActivity(), data, timeCategory, height, "XT1");
         } catch (Exception e) {
             toolbox.error(getActivity(), e.getMessage(), e);
+            output = new LineChart(getActivity());
         }
         if (targetSelf) {
             output.setOnClickListener(new View.OnClickListener() {
@@ -1095,6 +1101,7 @@ public class TabHealthFragment extends LocalTopBarFragment {
             output = LineChartBuilder.buildBMILineChart(getActivity(), data, timeCategory, height);
         } catch (Exception e) {
             toolbox.error(getActivity(), e.getMessage(), e);
+            output = new LineChart(getActivity());
         }
         if (targetSelf) {
             output.setOnClickListener(new View.OnClickListener() {
