@@ -76,12 +76,14 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
                     // 裁剪数据
                     Rect targetRect2 = finderView.getTargetRect();
                     System.out.println(targetRect2.width() + ", " + targetRect2.height());
-                    // 固定的裁剪区域
-                    Rect targetRect = new Rect(120, 200, 360, 440);
-                    // Crops a fixed 240x240 region (left 120, top 200, right 360, bottom 440) in
-                    // preview-frame pixels and encodes it as JPEG at quality 100 so BitmapFactory
-                    // can read it. A region outside the preview size makes compressToJpeg throw,
-                    // which the catch below logs.
+                    // 扫描框对应的裁剪区域
+                    int width = cameraParas.getPreviewSize().width;
+                    int height = cameraParas.getPreviewSize().height;
+                    int side = Math.min(width, height) * 3 / 5;
+                    Rect targetRect = new Rect((width - side) / 2, (height - side) / 2, (width - side) / 2 + side, (height - side) / 2 + side);
+                    // Crops the finder's square in preview-frame pixels: centred, with a side of
+                    // 3/5 of the frame's shorter side, as the finder view draws it. It is encoded
+                    // as JPEG at quality 100 so BitmapFactory can read it.
                     if (image.compressToJpeg(targetRect, 100, baos)) {
                         byte[] rawImage = baos.toByteArray();
                         Bitmap mBitmap = BitmapFactory.decodeByteArray(rawImage, 0, baos.size());

@@ -268,6 +268,15 @@ public class DoctorJobsTest extends AppTestCase {
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		shadowOf(camera).invokePreviewCallback(qrFrame("doctor:1001", size.width, size.height));
 		assertTrue(AppDriver.idleUntil(() -> "解码结果是: doctor:1001，待确定数据格式".equals(lastToast()), WAIT));
+
+		// a device whose preview is smaller than the finder's square in the frame above
+		Camera.Parameters small = camera.getParameters();
+		small.setPreviewSize(320, 240);
+		camera.setParameters(small);
+		touch(scanner.findViewById(R.id.view_qr_code_finder));
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		shadowOf(camera).invokePreviewCallback(qrFrame("doctor:1003", 320, 240));
+		assertTrue(AppDriver.idleUntil(() -> "解码结果是: doctor:1003，待确定数据格式".equals(lastToast()), WAIT));
 	}
 
 	@Test
@@ -618,9 +627,10 @@ public class DoctorJobsTest extends AppTestCase {
 		return answer;
 	}
 
-	/** An NV21 preview frame: grey, with a QR code of the text in the region the scanner crops. */
+	/** An NV21 preview frame: grey, with a QR code of the text in the finder's square (centred, 3/5 of the shorter side). */
 	private static byte[] qrFrame(String text, int width, int height) throws Exception {
-		Rect region = new Rect(120, 200, 360, 440);
+		int side = Math.min(width, height) * 3 / 5;
+		Rect region = new Rect((width - side) / 2, (height - side) / 2, (width - side) / 2 + side, (height - side) / 2 + side);
 		byte[] frame = new byte[width * height * 3 / 2];
 		Arrays.fill(frame, (byte) 128);
 		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, region.width(), region.height());
