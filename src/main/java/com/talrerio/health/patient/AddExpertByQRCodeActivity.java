@@ -77,10 +77,10 @@ public class AddExpertByQRCodeActivity extends LocalTopBarActivity implements Su
                     Rect targetRect2 = finderView.getTargetRect();
                     System.out.println(targetRect2.width() + ", " + targetRect2.height());
                     // 扫描框对应的裁剪区域
-                    int width = cameraParas.getPreviewSize().width;
-                    int height = cameraParas.getPreviewSize().height;
-                    int side = Math.min(width, height) * 3 / 5;
-                    Rect targetRect = new Rect((width - side) / 2, (height - side) / 2, (width - side) / 2 + side, (height - side) / 2 + side);
+                    int side = Math.min(image.getWidth(), image.getHeight()) * 3 / 5;
+                    int left = (image.getWidth() - side) / 2;
+                    int top = (image.getHeight() - side) / 2;
+                    Rect targetRect = new Rect(left, top, left + side, top + side);
                     // Crops the finder's square in preview-frame pixels: centred, with a side of
                     // 3/5 of the frame's shorter side, as the finder view draws it. It is encoded
                     // as JPEG at quality 100 so BitmapFactory can read it.

@@ -630,7 +630,9 @@ public class DoctorJobsTest extends AppTestCase {
 	/** An NV21 preview frame: grey, with a QR code of the text in the finder's square (centred, 3/5 of the shorter side). */
 	private static byte[] qrFrame(String text, int width, int height) throws Exception {
 		int side = Math.min(width, height) * 3 / 5;
-		Rect region = new Rect((width - side) / 2, (height - side) / 2, (width - side) / 2 + side, (height - side) / 2 + side);
+		int left = (width - side) / 2;
+		int top = (height - side) / 2;
+		Rect region = new Rect(left, top, left + side, top + side);
 		byte[] frame = new byte[width * height * 3 / 2];
 		Arrays.fill(frame, (byte) 128);
 		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, region.width(), region.height());
