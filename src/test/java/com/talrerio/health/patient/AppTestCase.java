@@ -50,6 +50,9 @@ public abstract class AppTestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+		// answers still on their way fail now and run here: left for the next test, they would run
+		// in its setup, before it has an application
+		AppDriver.idleUntil(() -> false, 300);
 		// the image loader is one instance for the process: what one test left loading is dropped
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
